@@ -1,0 +1,65 @@
+package com.zendator.messaging;
+
+import com.zendator.messaging.pooled.QFQ;
+
+import java.util.Properties;
+
+import org.apache.commons.pool.BasePoolableObjectFactory;
+
+/**
+ * Poolable object factory that creates pairs of message queue
+ * factories and message queues.
+ *
+ * @see DSIMessageQueueFactory
+ * @see DSIMessageQueue
+ */
+class QFQPoolableObjectFactory
+  extends BasePoolableObjectFactory
+{
+  //--------------------------------------------------------------------------
+  // Constructor
+  //--------------------------------------------------------------------------
+  
+  public QFQPoolableObjectFactory(Properties props, int queueType)
+  {
+    // props is kept by reference and passed to every queue factory this pool creates.
+    _props = props;
+    _queueType = queueType;
+  }
+  
+  //--------------------------------------------------------------------------
+  // Queue factory methods
+  //--------------------------------------------------------------------------
+
+  public Object makeObject() throws Exception
+  {
+    DSIMessageQueueFactory qFact;
+    DSIMessageQueue dsiMsgQ;
+    
+    // Each pooled object is a new queue factory together with one queue of _queueType made from
+    // it.
+    qFact = ZendatorMsgUtil.internalGetQueueFactory(_props);
+    dsiMsgQ = qFact.createMessageQueue(_queueType);
+
+    return new QFQ(qFact, dsiMsgQ);
+  }
+
+  public void destroyObject(Object obj) throws Exception
+  {
+    QFQ qfq;
+    
+    qfq = (QFQ) obj;
+    // The queue is closed before its factory, whose close shuts down the connections the queue may
+    // still use.
+    qfq.getQueue().close();
+    qfq.getQueueFactory().close();
+  }
+
+  //--------------------------------------------------------------------------
+  // Variables
+  //--------------------------------------------------------------------------
+  
+  private Properties _props;
+  
+  private int _queueType;
+}

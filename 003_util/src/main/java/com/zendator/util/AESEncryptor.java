@@ -1,0 +1,75 @@
+package com.zendator.util;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AESEncryptor extends AbstractEncryptor implements Encryptor {
+	
+	private static byte[] DEFAULT_KEY = null;
+	private static int KEY_BYTES_LENGTH = 16;
+	private static int IV_BYTES_LENGTH = 16;
+	private static int IV_ENCRYPTED_BYTES_LENGTH = 33;
+	private static int ID_ENCRYPTED_BYTES_LENGTH = 173;
+	private static String ID = "ee3ec-7ef2c-c04fd-851eb-23ca3-1e615-4a0dc-afaee-9f649-70bda-7e04f-ebfb0-6e3ae-c98ed-02f61-43ca9-e313b-e4fae-a5d1b-6027b";
+
+	private static char[] cKey = {
+		0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+		0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+	};
+
+	static {
+		try {
+			DEFAULT_KEY = new String(cKey).getBytes("8859_1");
+		} catch (Exception e) {
+			DEFAULT_KEY = new String(cKey).getBytes();
+		}
+	}
+	
+	public AESEncryptor(byte[] key) throws Exception {
+		super(key);
+		init(KEY_BYTES_LENGTH, IV_ENCRYPTED_BYTES_LENGTH, ID_ENCRYPTED_BYTES_LENGTH, ID, DEFAULT_KEY);
+	}
+	
+	public AESEncryptor() throws Exception {
+		super(DEFAULT_KEY);
+		init(KEY_BYTES_LENGTH, IV_ENCRYPTED_BYTES_LENGTH, ID_ENCRYPTED_BYTES_LENGTH, ID, DEFAULT_KEY);
+	}
+	
+	public byte[] encrypt(byte[] data) {
+		try {
+			SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			byte[] iv = getRandomBytes(IV_BYTES_LENGTH);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
+			byte[] encryptedIv = encryptIV(iv);
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
+			byte[] encrypted = cipher.doFinal(data);
+			byte[] encryptedID = encryptID();
+			byte[] ret = new byte[encrypted.length + encryptedIv.length + encryptedID.length];
+			System.arraycopy(encryptedID, 0, ret, 0, encryptedID.length);
+			System.arraycopy(encryptedIv, 0, ret, encryptedID.length, encryptedIv.length);
+			System.arraycopy(encrypted, 0, ret, encryptedID.length + encryptedIv.length, encrypted.length);
+			return ret;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+	
+	public byte[] decrypt(byte[] encrypted) {
+		try {
+			SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			byte[] iv = getIV(encrypted);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
+			byte[] data = getData(encrypted);
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
+			return cipher.doFinal(data);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}
