@@ -45,7 +45,7 @@ public class DataCrypt {
 				s = _data;
 			} else {
 				byte[] dataBuffer = null;
-				dataBuffer = FileUtil.getBinaryFromFile(_data);
+				dataBuffer = Util.getBinaryFromFile(_data);
 				s = new String(dataBuffer, "8859_1");
 			}
 				
@@ -67,7 +67,7 @@ public class DataCrypt {
 			} else {
 				byte[] dataBuffer = null;
 				dataBuffer = responseStr.getBytes("8859_1");
-				FileUtil.putBinaryToFile(dataBuffer, _data);
+				Util.putBinaryToFile(dataBuffer, _data);
 			}
 		} catch(Exception e) {
 			System.out.println("We had a problem processing.");

@@ -402,7 +402,7 @@ public class MailUtil {
 					bEncrypt = DataTranslator.getBooleanForIniString(value, false);
 					break;
 				case 1:
-					server = DataTranslator.getStringForIniString(value, "localhost");
+					server = Util.getStringForIniString(value, "localhost");
 					break;
 				case 2:
 					port = DataTranslator.getIntForIniString(value, 25);
@@ -411,10 +411,10 @@ public class MailUtil {
 					bUseAuthentication = DataTranslator.getBooleanForIniString(value, false);
 					break;
 				case 4:
-					principal = DataTranslator.getStringForIniString(value, EMPTY_STRING);
+					principal = Util.getStringForIniString(value, EMPTY_STRING);
 					break;
 				case 5:
-					credentials = DataTranslator.getStringForIniString(value, EMPTY_STRING);
+					credentials = Util.getStringForIniString(value, EMPTY_STRING);
 					break;
 				case 6:
 					bEncryptAttachments = DataTranslator.getBooleanForIniString(value, bEncrypt);
@@ -434,14 +434,14 @@ public class MailUtil {
 				case 11:
 					// Lowercased before defaulting so "HTML" compares equal to "html" in setBody;
 					// null stays null so the default "text" applies.
-					format = DataTranslator.getStringForIniString((value != null)?value.toLowerCase():value, "text");
+					format = Util.getStringForIniString((value != null)?value.toLowerCase():value, "text");
 					break;
 				case 12:
 					encoding = value;
 					break;
 				case 13:
 					// Lowercased the same way; null falls back to "normal".
-					priority = DataTranslator.getStringForIniString((value != null)?value.toLowerCase():value, "normal");
+					priority = Util.getStringForIniString((value != null)?value.toLowerCase():value, "normal");
 					break;
 				case 14:
 					timeout = DataTranslator.getIntForIniString(value, 5000);
@@ -464,7 +464,7 @@ public class MailUtil {
 					bEncryptBody = DataTranslator.getBooleanForIniString(value, bEncrypt);
 					break;
 				case 20:
-					encryptionClassName = DataTranslator.getStringForIniString(value, DEFAULT_ENCRYPTION_CLASS);
+					encryptionClassName = Util.getStringForIniString(value, DEFAULT_ENCRYPTION_CLASS);
 					break;
 			}
 		}

@@ -53,7 +53,7 @@ public class RandomGuid
 
         try
         {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("MD5");
         }
         catch (NoSuchAlgorithmException e)
         {

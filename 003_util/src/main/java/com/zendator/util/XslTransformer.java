@@ -71,7 +71,7 @@ public class XslTransformer
         // The bytes are decoded as ISO-8859-1, one char per byte, and anything before "<?xml" is
         // dropped. If reading fails, the placeholder document is transformed instead. If the text
         // has no "<?xml", substring throws and the full decoded text is kept.
-        contents = FileUtil.getBinaryFromFile(source);
+        contents = Util.getBinaryFromFile(source);
         xmlText = new String(contents, "ISO-8859-1");
         xmlText = xmlText.substring(xmlText.indexOf("<?xml"));
       }
