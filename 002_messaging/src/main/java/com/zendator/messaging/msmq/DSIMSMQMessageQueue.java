@@ -196,7 +196,7 @@ public class DSIMSMQMessageQueue
 		try{
          
 		
-			_serverName = DataTranslator.getStringForIniString(props.getProperty("msmq.server.name"), "localhost");
+			_serverName = Util.getStringForIniString(props.getProperty("msmq.server.name"), "localhost");
             
             // Type 1 reads the input queue name and type 2 the output queue name; any other type
             // leaves the name null.

@@ -235,6 +235,11 @@ public class FormDataDSIMessageMarshaller implements DSIMessageMarshaller
       _contentOffset = contentOffset;
     }
 
+    public String getCharacterEncoding()
+    {
+      return null;
+    }
+
     public int getContentLength()
     {
       return _contentLength;

@@ -5,7 +5,6 @@ import com.zendator.util.DataCrypt;
 import com.zendator.util.DataTranslator;
 import com.zendator.util.Decoder;
 import com.zendator.util.Encryptor;
-import com.zendator.util.FileUtil;
 import com.zendator.util.UniqueStringGenerator;
 import com.zendator.util.Util;
 import com.sun.mail.util.BASE64DecoderStream;
@@ -32,6 +31,7 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 import javax.xml.XMLConstants;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
@@ -462,7 +462,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
             // each use their own value (true/false) if the property exists,
             // else the value of mail.encryption, else false (no encryption)
 
-            encryptionClassName = DataTranslator.getStringForIniString(dsiMessage.getProperty(mailEncryptionPropertyNames[0]), MAIL_DEFAULT_ENCRYPTION_CLASS);
+            encryptionClassName = Util.getStringForIniString(dsiMessage.getProperty(mailEncryptionPropertyNames[0]), MAIL_DEFAULT_ENCRYPTION_CLASS);
 	    bEncrypt = DataTranslator.getBooleanForIniString(dsiMessage.getProperty(mailEncryptionPropertyNames[1]), false);
 	    bEncryptSubject = DataTranslator.getBooleanForIniString(dsiMessage.getProperty(mailEncryptionPropertyNames[2]), bEncrypt);
 	    bEncryptBody = DataTranslator.getBooleanForIniString(dsiMessage.getProperty(mailEncryptionPropertyNames[3]), bEncrypt);
@@ -714,7 +714,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
 
                 
                        if(_doDebugOutput)     {
-                                FileUtil.putBinaryToFile(bintemp, "marshall.out");
+                                Util.putBinaryToFile(bintemp, "marshall.out");
                             }
 
 
@@ -772,7 +772,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
             byte[] binobj = (byte[])object;
 
             if(_doDebugOutput)     {
-                FileUtil.putBinaryToFile(binobj, "unmarshall.out");
+                Util.putBinaryToFile(binobj, "unmarshall.out");
             }
 
             //Get the session

@@ -2,7 +2,6 @@ package com.zendator.messaging.data.marshaller;
 
 import com.zendator.messaging.data.DSIMessage;
 import com.zendator.util.DataTranslator;
-import com.zendator.util.FileUtil;
 import com.zendator.util.Util;
 import com.sun.mail.util.BASE64DecoderStream;
 
@@ -24,6 +23,7 @@ import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 /**
  * Turns a DSIMessage into MIME text, with the SOAP XML from SOAPXMLDSIMessageMarshaller as the
@@ -415,7 +415,7 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 		if (!translate) {
 			if (_doDebugOutput) {
 				try {
-					FileUtil.putBinaryToFile(mimeText.getBytes("ISO8859_1"),
+					Util.putBinaryToFile(mimeText.getBytes("ISO8859_1"),
 							"marshall.out");
 				} catch (Exception e) {
 					System.err.println(logPrefix + "couldn't write marshall.out");
@@ -461,7 +461,7 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 
 		if (_doDebugOutput) {
 			try {
-				FileUtil.putBinaryToFile(mimeText.getBytes("ISO8859_1"),
+				Util.putBinaryToFile(mimeText.getBytes("ISO8859_1"),
 						"unmarshall.out");
 			} catch (Exception e) {
 				System.err.println(logPrefix + "couldn't write unmarshall.out");

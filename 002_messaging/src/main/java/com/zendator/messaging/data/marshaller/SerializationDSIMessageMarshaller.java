@@ -2,7 +2,7 @@ package com.zendator.messaging.data.marshaller;
 
 import com.zendator.messaging.data.DSIMessage;
 import com.zendator.util.DataTranslator;
-import com.zendator.util.FileUtil;
+import com.zendator.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -262,7 +262,7 @@ public class SerializationDSIMessageMarshaller implements DSIMessageMarshaller
 			{
 				try
 				{
-					FileUtil.putBinaryToFile(buffer, "marshall.out");
+					Util.putBinaryToFile(buffer, "marshall.out");
 				}
 				catch (Exception e2)
 				{
@@ -296,11 +296,11 @@ public class SerializationDSIMessageMarshaller implements DSIMessageMarshaller
 				{
 					if (inputBuffer instanceof String)
 					{
-						FileUtil.putBinaryToFile(((String) inputBuffer).getBytes("ISO-8859-1"), "unmarshall.out");
+						Util.putBinaryToFile(((String) inputBuffer).getBytes("ISO-8859-1"), "unmarshall.out");
 					}
 					else if (inputBuffer instanceof byte[])
 					{
-						FileUtil.putBinaryToFile((byte[]) inputBuffer, "unmarshall.out");
+						Util.putBinaryToFile((byte[]) inputBuffer, "unmarshall.out");
 					}
 				}
 				catch (Exception e2)
