@@ -762,18 +762,17 @@ public class DSIMessage implements Externalizable {
 
             for (int i = 0; i < len; i++) {
                 rowsetName = (String) l.get(i);
-                if (stem.startsWith(rowsetName)) {
-                    _currentStem = stem;
-                    _currentStemRoot = rowsetName;
-
+                if (stem.regionMatches(true, 0, rowsetName, 0, rowsetName.length())) {
                     try {
                         // The stem must end in one extra character. For LANES3. the text between
-                        // LANES and the final dot parses as 3. If it does not parse, nothing is
-                        // stored.
-                        _currentStemIndex = Integer.parseInt(_currentStem.substring(_currentStemRoot.length(), _currentStem.length() - 1));
+                        // LANES and the final dot parses as 3. If it does not parse, the rowset
+                        // is only a prefix (LANE for LANES3.) and the search goes on.
+                        _currentStemIndex = Integer.parseInt(stem.substring(rowsetName.length(), stem.length() - 1));
                     } catch (Exception ex) {
-                        return;
+                        continue;
                     }
+                    _currentStem = stem;
+                    _currentStemRoot = rowsetName;
                 }
             }
         }

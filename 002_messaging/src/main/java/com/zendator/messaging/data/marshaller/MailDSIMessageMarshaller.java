@@ -659,6 +659,8 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
                     		    byte[] bAttach = ((String)attachment).getBytes("ISO8859_1");
                                     byte[] bEncryptedAttachment = eEncryptor.encrypt(bAttach);
 				    bpart = (MimeBodyPart)new FastBase64BodyPart(bEncryptedAttachment);
+				    bpart.setHeader(HEADER_CONTENT_TYPE, HEADERVAL_CONTENT_TYPE_PLAIN);
+				    bpart.setHeader(HEADER_CONTENT_ENCODING, HEADERVAL_ENCODING_BASE64);
                     		}
 			    }
 			    else
@@ -862,6 +864,8 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
                             eEncryptor = null;
 			}
 		    }
+                    // the decrypted bytes are the UTF-8 XML
+                    sBody = new String(sBody.getBytes("ISO8859_1"), "UTF-8");
                 }
 
                 //Verify the body contains a valid DSI Message
@@ -873,7 +877,6 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
 		    try
 		    {
 			//Instantiate and unmarshall the XML Message
-                        // TODO:  getBytes("UTF-8");
                         xmlMarshaller.unmarshall(sBody.substring(sBody.indexOf("<?xml")), message);
 
 			if (!message.isValid())
@@ -1021,7 +1024,8 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
 		    try
 		    {
 			//Instantiate and unmarshall the XML Message
-                        // TODO:  getBytes("UTF-8");
+                        // the body bytes are the UTF-8 XML, read one byte per char above
+                        sBody = new String(sBody.getBytes("ISO8859_1"), "UTF-8");
                         xmlMarshaller.unmarshall(sBody.substring(sBody.indexOf("<?xml")), message);
 
 			if (!message.isValid())
@@ -1160,6 +1164,12 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
                                         }
                                     }
 
+                                    // with attachment-only encryption the body named no decryption class
+                                    if (bZendatorEncryption && eEncryptor == null)
+                                    {
+                                        eEncryptor = getEncryptorFor(bodyBytes, message);
+                                    }
+
                                     String sID = parseAttachmentID(contentID);
 
                                     // check for text or binary files
@@ -1230,6 +1240,11 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
                                          objContent = new String(bEncodedAttach, "ISO8859_1");
                                     }
 
+                                    if (bZendatorEncryption && eEncryptor == null)
+                                    {
+                                        eEncryptor = getEncryptorFor(((String)objContent).getBytes("ISO8859_1"), message);
+                                    }
+
                                     if (bZendatorEncryption)
 				    {
                                         // Zendator encryption on attachment
@@ -1264,7 +1279,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
                 String body = null;
                 InputStreamReader reader = new InputStreamReader((InputStream)content, "ISO8859_1");
                 StringWriter strWriter = new StringWriter(len);
-                char[] c = new char[len];
+                char[] c = new char[1024];
                 for (int read; (read = reader.read(c, 0, c.length)) != -1; strWriter.write(c, 0, read));
                 reader.close();
                 body = strWriter.toString();
@@ -1405,6 +1420,24 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
 	    }
         }
 	return nPtr;
+    }
+
+    /**
+     * The first valid decryption class (from the memo, else validDecryptors) that recognizes
+     * the data, or null when none does.
+     */
+    private Encryptor getEncryptorFor(byte[] data, DSIMessage message) throws Exception
+    {
+        String[] decryptorClasses = (message.getMemo() != null) ? (String[])message.getMemo() : validDecryptors;
+        for (int i = 0; i < decryptorClasses.length; i++)
+        {
+            Encryptor encryptor = (Encryptor)Class.forName(decryptorClasses[i]).newInstance();
+            if (encryptor.isType(data))
+            {
+                return encryptor;
+            }
+        }
+        return null;
     }
 
     private String stackTrace(Exception x)

@@ -178,6 +178,7 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 		String lowercaseHeaders;
 		
 		BufferedReader buff = null;
+		_doClientProcessing = true;
 
 		try {
 			if (!(obj instanceof String)) {
@@ -458,6 +459,7 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 				}
 			}
 		}
+		_doClientProcessing = true;
 
 		if (_doDebugOutput) {
 			try {
@@ -477,10 +479,13 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 			}
 		}
 
-		//if there is a CR or LF before the boundary, replace it with a space.
-		int CRIndex = mimeText.indexOf("\r");
-		int LFIndex = mimeText.indexOf("\n");
+		//if there is a CR or LF between the content type and the boundary, replace it with a space.
 		int boundaryIndex = mimeText.indexOf("boundary");
+		int typeIndex = mimeText.toLowerCase().indexOf("content-type");
+		int CRIndex = mimeText.lastIndexOf("\r", boundaryIndex);
+		int LFIndex = mimeText.lastIndexOf("\n", boundaryIndex);
+		if (CRIndex < typeIndex) CRIndex = -1;
+		if (LFIndex < typeIndex) LFIndex = -1;
 
 		// Only the first CR and the first LF are changed to spaces, and only when they come before
 		// "boundary". For "Content-Type: multipart/related;\r\n boundary=x" this puts the boundary

@@ -335,6 +335,7 @@ public class SerializationDSIMessageMarshaller implements DSIMessageMarshaller
 				/* Unzip the buffer. */
 				buffer = unzipBuffer(buffer);
 			}
+			_doClientProcessing = true;
 			DSIMessage tmpDSIMessage = (DSIMessage) new ObjectInputStream(new ByteArrayInputStream(buffer)).readObject();
 
 			/*
