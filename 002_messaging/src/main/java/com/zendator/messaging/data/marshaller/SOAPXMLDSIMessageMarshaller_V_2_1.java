@@ -645,8 +645,10 @@ public class SOAPXMLDSIMessageMarshaller_V_2_1 implements DSIMessageMarshaller {
             if ((n = nl.item(iChild)).getNodeType() == Node.ELEMENT_NODE) {
                 eCh = (Element) n;
                 // REQTYPE and UNIQUE_ID are skipped because they are read into their own message
-                // fields. The tag comparison ignores case.
-                if (!(eCh.getTagName().equalsIgnoreCase(UNIQUEID_TAG) || eCh.getTagName().equalsIgnoreCase(REQTYPE_TAG))) {
+                // fields, ATTACHMENT because it is read into the attachment types. The tag
+                // comparison ignores case.
+                if (!(eCh.getTagName().equalsIgnoreCase(UNIQUEID_TAG) || eCh.getTagName().equalsIgnoreCase(REQTYPE_TAG)
+                        || eCh.getTagName().equalsIgnoreCase(ATTACHMENT_TAG))) {
                     value = getTextFor(eCh);
                     values.add(new Entry(eCh.getTagName(), value != null ? value : EMPTY_STRING));
                 }

@@ -33,6 +33,8 @@ public class XSLTTemplateDSIMessageMarshaller extends SOAPXMLDSIMessageMarshalle
 	{
 		try
 		{
+			buildMarshalledDoc();
+
 			if (_marshallerTemplate == null)
 			{
 				return (outputXML(_g_doc));

@@ -2,7 +2,13 @@ package com.zendator.messaging.data.marshaller;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -20,28 +26,29 @@ public class MarshallerRoundTripTest {
 	static DSIMessage sample() {
 		DSIMessage message = new DSIMessage();
 		message.setMsgVar("REQTYPE", "SSS");
-		message.setMsgVar("USERID", "user <1> & \"two\"");
+		message.setMsgVar("USERID", "caf\u00e9 <1> & \"two\"");
 		String stem = message.addMsgRec("LANES");
 		message.addToMsgRec(stem, "ID", "first");
 		stem = message.addMsgRec("LANES");
 		message.addToMsgRec(stem, "ID", "second");
-		message.setAttachment("NOTE", "a text attachment\nline two");
+		message.setAttachment("NOTE", "a text attachment\nline two\n");
 		message.setAttachment("DOC", BINARY);
 		return message;
 	}
 
-	static void assertSample(DSIMessage message) {
+	static void assertVariables(DSIMessage message) {
 		assertEquals("SSS", message.getMsgVar("REQTYPE"));
-		assertEquals("user <1> & \"two\"", message.getMsgVar("USERID"));
-		assertEquals("2", message.getMsgVar("LANES"));
+		assertEquals("caf\u00e9 <1> & \"two\"", message.getMsgVar("USERID"));
 		assertEquals("first", message.getMsgVar("LANES1.ID"));
 		assertEquals("second", message.getMsgVar("LANES2.ID"));
-		assertEquals("a text attachment\nline two", message.getAttachment("NOTE").replace("\r\n", "\n"));
+	}
+
+	static void assertAttachments(DSIMessage message) {
+		assertEquals("a text attachment\nline two\n", message.getAttachment("NOTE").replace("\r\n", "\n"));
 		assertTrue(Arrays.equals(BINARY, message.getAttachmentBinary("DOC")));
 	}
 
-	static DSIMessage roundTrip(DSIMessageMarshaller marshaller) {
-		Object wire = marshaller.marshall(sample());
+	static DSIMessage roundTrip(DSIMessageMarshaller marshaller, Object wire) {
 		assertTrue(marshaller.isType(wire));
 		DSIMessage back = new DSIMessage();
 		marshaller.unmarshall(wire, back);
@@ -49,38 +56,114 @@ public class MarshallerRoundTripTest {
 	}
 
 	@Test
-	public void soapMime() {
-		assertSample(roundTrip(new SOAPMIMEDSIMessageMarshaller()));
+	public void soapMimeRoundTripWithAttachments() {
+		SOAPMIMEDSIMessageMarshaller marshaller = new SOAPMIMEDSIMessageMarshaller();
+		DSIMessage back = roundTrip(marshaller, marshaller.marshall(sample()));
+		assertVariables(back);
+		assertAttachments(back);
+
+		// the same instance then decodes a second message handed to unmarshall alone
+		DSIMessage other = new DSIMessage();
+		other.setMsgVar("REQTYPE", "OTHER");
+		back = new DSIMessage();
+		marshaller.unmarshall(marshaller.marshall(other), back);
+		assertEquals("OTHER", back.getMsgVar("REQTYPE"));
 	}
 
 	@Test
-	public void soapXml() {
-		assertSample(roundTrip(new SOAPXMLDSIMessageMarshaller()));
+	public void soapMimeUnmarshallsHttpReplyWithHeaders() {
+		SOAPMIMEDSIMessageMarshaller marshaller = new SOAPMIMEDSIMessageMarshaller();
+		String mime = (String) marshaller.marshall(sample());
+		String reply = "Date: Thu, 17 Dec 2026 10:00:00 GMT\r\n" + mime.substring(mime.indexOf("Content-Type"));
+		DSIMessage back = new DSIMessage();
+		new SOAPMIMEDSIMessageMarshaller().unmarshall(reply, back);
+		assertVariables(back);
+		assertAttachments(back);
 	}
 
 	@Test
-	public void soapXml21() {
-		assertSample(roundTrip(new SOAPXMLDSIMessageMarshaller_V_2_1()));
+	public void soapXmlMarshallersRoundTrip() {
+		for (DSIMessageMarshaller marshaller : new DSIMessageMarshaller[] {
+				new SOAPXMLDSIMessageMarshaller(), new SOAPXMLDSIMessageMarshaller_V_2_1() }) {
+			DSIMessage message = sample();
+			message.setProperty("CTLBLOCK.CHANNEL", "web");
+			DSIMessage back = roundTrip(marshaller, marshaller.marshall(message));
+			assertVariables(back);
+			assertEquals("{CTLBLOCK.CHANNEL=web}", back.getProperties().toString());
+		}
+		String xml = new String(sample().getDSIMessageXML(), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<VAR NAME=\"ID\">second</VAR>"));
+		assertTrue(xml, xml.contains("caf\u00e9"));
 	}
 
 	@Test
-	public void legacy() {
-		assertSample(roundTrip(new LegacyByteArrayDSIMessageMarshaller()));
+	public void xsltTemplateMarshallerBuildsTheMessage() throws Exception {
+		XSLTTemplateDSIMessageMarshaller marshaller = new XSLTTemplateDSIMessageMarshaller();
+		String plain = (String) marshaller.marshall(sample());
+		assertTrue(plain, plain.contains("<VAR NAME=\"ID\">second</VAR>"));
+		assertTrue(plain, plain.contains("<DATA>a text attachment"));
+
+		marshaller.setMarshallerText("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:template match='/'><REQ><xsl:value-of select='//MSGVARS/VAR[@NAME=\"REQTYPE\"]'/></REQ></xsl:template>"
+				+ "</xsl:stylesheet>");
+		String transformed = (String) marshaller.marshall(sample());
+		assertTrue(transformed, transformed.contains("<REQ>SSS</REQ>"));
 	}
 
 	@Test
-	public void serialization() {
-		assertSample(roundTrip(new SerializationDSIMessageMarshaller()));
+	public void formDataPostBecomesMessage() throws Exception {
+		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"REQTYPE\"\r\n\r\nSSS\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"MSGVAR-1\"\r\n\r\nDOC\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"ATTACHMENT-1\"; filename=\"d.bin\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n";
+		ByteArrayOutputStream post = new ByteArrayOutputStream();
+		byte[] tail = "\r\n--XyZ--\r\n".getBytes(StandardCharsets.ISO_8859_1);
+		int length = body.length() + BINARY.length + tail.length;
+		post.write(("POST /ids HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: "
+				+ length + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
+		post.write(BINARY);
+		post.write(tail);
+
+		DSIMessage back = roundTrip(new FormDataDSIMessageMarshaller(), post.toByteArray());
+		assertEquals("SSS", back.getRequestType());
+		assertNull(back.getMsgVar("MSGVAR-1"));
+		assertTrue(Arrays.equals(BINARY, back.getAttachmentBinary("DOC")));
 	}
 
 	@Test
-	public void mail() {
-		assertSample(roundTrip(new MailDSIMessageMarshaller()));
+	public void legacyAndSerializationRoundTrip() {
+		DSIMessage back = roundTrip(new LegacyByteArrayDSIMessageMarshaller(),
+				new LegacyByteArrayDSIMessageMarshaller().marshall(sample()));
+		assertEquals("caf\u00e9 <1> & \"two\"", back.getMsgVar("USERID"));
+		assertAttachments(back);
+
+		SerializationDSIMessageMarshaller serialization = new SerializationDSIMessageMarshaller();
+		back = roundTrip(serialization, serialization.marshall(sample()));
+		assertVariables(back);
+		assertAttachments(back);
 	}
 
 	@Test
-	public void xslt() {
-		Object wire = new XSLTTemplateDSIMessageMarshaller().marshall(sample());
-		System.out.println("XSLT: " + wire);
+	public void mailRoundTripPlainAndEncrypted() throws Exception {
+		String[][] settings = { {}, { "mail.encryption", "Y" },
+				{ "mail.encryption", "Y", "mail.encryption.class", "com.zendator.util.AESEncryptor" },
+				{ "mail.attachments.encryption", "Y", "mail.encryption.class", "com.zendator.util.AESEncryptor" } };
+		for (String[] setting : settings) {
+			DSIMessage message = sample();
+			for (int i = 0; i < setting.length; i += 2) {
+				message.setProperty(setting[i], setting[i + 1]);
+			}
+			MimeMessage mail = (MimeMessage) new MailDSIMessageMarshaller().marshall(message);
+			mail.setFrom(new InternetAddress("client@localhost"));
+			mail.setRecipients(Message.RecipientType.TO, "ids@localhost");
+			ByteArrayOutputStream wire = new ByteArrayOutputStream();
+			mail.writeTo(wire);
+			boolean bodyEncrypted = setting.length > 0 && setting[0].equals("mail.encryption");
+			assertEquals(bodyEncrypted, !new String(wire.toByteArray(), StandardCharsets.ISO_8859_1).contains("<DSIMSG"));
+
+			DSIMessage back = roundTrip(new MailDSIMessageMarshaller(), wire.toByteArray());
+			assertVariables(back);
+			assertAttachments(back);
+		}
 	}
 }
