@@ -174,7 +174,7 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                     int pos = headers.indexOf("boundary=");
                     if (pos != -1)
                     {
-                        int extra = headers.indexOf("\r\n");
+                        int extra = headers.lastIndexOf("\r\n", pos);
                         if (extra != -1 && extra < pos)
                         {
                             // After the Mime type, there's a line feed before the multipart.

@@ -26,8 +26,8 @@ import com.oracle.webservices.documaker.ROW;
 import com.oracle.webservices.documaker.ROWSET;
 import com.oracle.webservices.documaker.Results;
 import com.oracle.webservices.documaker.VAR;
-import com.oracle.webservices.documaker.util.ByteArrayDataSource;
-import com.oracle.webservices.documaker.util.Utility;
+import javax.mail.util.ByteArrayDataSource;
+import com.zendator.util.Util;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -140,8 +140,8 @@ public class Proxy {
 			return rsp;
 			
 		} catch (Throwable t) {
-			String message = Utility.getRootCause(t).getMessage();
-			String detail = Utility.stackTrace(t);
+			String message = Util.getRootCause(t).getMessage();
+			String detail = Util.stackTrace(t);
 			DoCallIDSFault fault = new DoCallIDSFault();
 			fault.setMessage(message);
 			fault.setFaultInfo(detail);
@@ -418,12 +418,12 @@ public class Proxy {
 					
 					temp = mq.getMqSslTruststoreManagerType();
 					if (temp != null) {
-						props.setProperty("mq.ssl.trustore.manager.type", temp);
+						props.setProperty("mq.ssl.truststore.manager.type", temp);
 					}
 					
 					temp = mq.getMqSslTruststorePwd();
 					if (temp != null) {
-						props.setProperty("mq.ssl.trustore.pwd", temp);
+						props.setProperty("mq.ssl.truststore.pwd", temp);
 					}
 					
 					temp = mq.getMqSslDebug();
@@ -614,9 +614,9 @@ public class Proxy {
 				is.close();
 				request.setAttachment(name, bos.toByteArray());				
 			} catch (Exception ex) {
-				log.error(Utility.stackTrace(ex));
+				log.error(Util.stackTrace(ex));
 				String message = "Problem processing request attachment: " + " " + atc.getName() + "!";
-				String detail = Utility.stackTrace(ex);
+				String detail = Util.stackTrace(ex);
 				DoCallIDSFault fault = new DoCallIDSFault();
 				fault.setMessage(message);
 				fault.setFaultInfo(detail);

@@ -8,7 +8,6 @@ import com.oracle.webservices.documaker.DoCallIDSRequest;
 import com.oracle.webservices.documaker.DoCallIDSResponse;
 import com.oracle.webservices.documaker.ids.Proxy;
 import com.oracle.webservices.documaker.schema.validation.SchemaValidationErrorHandler;
-import com.oracle.webservices.documaker.util.Utility;
 
 import java.net.URL;
 
@@ -161,7 +160,7 @@ public class DocumakerService {
 		if(ex != null)
 		{
 					
-			log.error(Utility.stackTrace(ex));
+			log.error(Util.stackTrace(ex));
 					
 			return;		
 					
@@ -171,7 +170,7 @@ public class DocumakerService {
 		if(ex != null)
 		{
 					
-			log.error(Utility.stackTrace(ex));
+			log.error(Util.stackTrace(ex));
 					
 			return;		
 					
