@@ -117,6 +117,12 @@ public class DocumakerServiceIT {
 		assertTrue(Arrays.equals(BINARY, content.toByteArray()));
 	}
 
+	static int unusedPort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	static DocumakerServiceSoap11PortType soap11() throws Exception {
 		return new DocumakerServiceSoap11(new URL(base + "DocumakerServiceSoap11?wsdl")).getDocumakerServiceSoap11Port();
 	}
@@ -133,6 +139,54 @@ public class DocumakerServiceIT {
 		response = soap12.doCallIDS(request(true));
 		assertEquals(0, response.getResults().getResult());
 		assertEchoed(response);
+	}
+
+	@Test
+	public void doCallIDSOverJmsMqAndMsmqNamedInProperties() throws Exception {
+		Properties jmsSettings = TransportsIT.client("JMS");
+		JMS jms = new JMS();
+		jms.setQueuefactoryClass(jmsSettings.getProperty("queuefactory.class"));
+		jms.setJmsInitialContextFactory(jmsSettings.getProperty("jms.initial.context.factory"));
+		jms.setJmsProviderURL(jmsSettings.getProperty("jms.provider.URL"));
+		jms.setJmsQcfName(jmsSettings.getProperty("jms.qcf.name"));
+		jms.setJmsInputqueueConnectstring(jmsSettings.getProperty("jms.inputqueue.connectstring"));
+		jms.setJmsOutputqueueConnectstring(jmsSettings.getProperty("jms.outputqueue.connectstring"));
+
+		Properties mqSettings = TransportsIT.client("MQ");
+		MQ mq = new MQ();
+		mq.setQueuefactoryClass(mqSettings.getProperty("queuefactory.class"));
+		mq.setMqQueueManager(mqSettings.getProperty("mq.queue.manager"));
+		mq.setMqTcpipHost(mqSettings.getProperty("mq.tcpip.host"));
+		mq.setMqTcpipPort(mqSettings.getProperty("mq.tcpip.port"));
+		mq.setMqInputqueueName(mqSettings.getProperty("mq.inputqueue.name"));
+		mq.setMqOutputqueueName(mqSettings.getProperty("mq.outputqueue.name"));
+
+		Properties msmqSettings = TransportsIT.client("MSMQ");
+		MSMQ msmq = new MSMQ();
+		msmq.setQueuefactoryClass(msmqSettings.getProperty("queuefactory.class"));
+		msmq.setMsmqServerName(msmqSettings.getProperty("msmq.server.name"));
+		msmq.setMsmqInputqueueName(msmqSettings.getProperty("msmq.inputqueue.name"));
+		msmq.setMsmqOutputqueueName(msmqSettings.getProperty("msmq.outputqueue.name"));
+
+		com.oracle.webservices.documaker.Properties[] transports = new com.oracle.webservices.documaker.Properties[3];
+		for (int i = 0; i < transports.length; i++) {
+			transports[i] = new com.oracle.webservices.documaker.Properties();
+		}
+		transports[0].setJMS(jms);
+		transports[1].setMQ(mq);
+		transports[2].setMSMQ(msmq);
+		HTTP deadHttp = new HTTP();
+		deadHttp.setHttpUrl("http://localhost:" + unusedPort() + "/");
+		for (com.oracle.webservices.documaker.Properties transport : transports) {
+			transport.setHTTP(deadHttp);
+			ids.received.clear();
+			DoCallIDSRequest request = request(true);
+			request.setProperties(transport);
+			DoCallIDSResponse response = soap11().doCallIDS(request);
+			assertEquals(0, response.getResults().getResult());
+			assertEchoed(response);
+			assertEquals(1, ids.received.size());
+		}
 	}
 
 	@Test
@@ -174,13 +228,9 @@ public class DocumakerServiceIT {
 			assertEquals("Unable to validate request payload!", expected.getFaultInfo().getMessage());
 		}
 
-		int unusedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			unusedPort = socket.getLocalPort();
-		}
 		DoCallIDSRequest unanswered = request(true);
 		HTTP http = new HTTP();
-		http.setHttpUrl("http://localhost:" + unusedPort + "/");
+		http.setHttpUrl("http://localhost:" + unusedPort() + "/");
 		unanswered.setProperties(new com.oracle.webservices.documaker.Properties());
 		unanswered.getProperties().setHTTP(http);
 		long start = System.currentTimeMillis();

@@ -5,6 +5,7 @@ import com.zendator.util.Util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
@@ -368,14 +369,23 @@ public class Configuration
   {
     try
     {
+      //Both attempts read the whole data, so it is read once and each gets its own copy...
+      StringWriter data = new StringWriter();
+      reader.transferTo(data);
+
       //Attempt to parse as XML, and if not, parse as text...
-      _isFileXML = parseXML(reader);
+      _isFileXML = parseXML(new StringReader(data.toString()));
 
       if (_isFileXML == false)
-        parseText(reader);
+        parseText(new StringReader(data.toString()));
 
       //If the config is still valid, then check for imports...
       checkForImports();
+    }
+    catch (IOException e)
+    {
+      setErrorCode(ERR_PARSERERROR);
+      setValid(false);
     }
     finally
     {
@@ -400,14 +410,22 @@ public class Configuration
   {
     try   
     {
+      //Both attempts read the whole data, so it is read once and each gets its own copy...
+      byte[] data = in.readAllBytes();
+
       //Attempt to parse as XML, and if not, parse as text...
-      _isFileXML = parseXML(in);
+      _isFileXML = parseXML(new ByteArrayInputStream(data));
 
       if (_isFileXML == false)
-        parseText(in);
+        parseText(new ByteArrayInputStream(data));
 
       //If the config is still valid, then check for imports...
       checkForImports();
+    }
+    catch (IOException e)
+    {
+      setErrorCode(ERR_PARSERERROR);
+      setValid(false);
     }
     finally
     {
