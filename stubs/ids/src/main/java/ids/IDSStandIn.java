@@ -144,7 +144,7 @@ public class IDSStandIn {
 		} else {
 			reply.setMsgVar("RESULTS", "SUCCESS");
 		}
-		System.out.println("IDS stand-in answered REQTYPE=" + request.getMsgVar("REQTYPE"));
+		System.out.println("IDS stand-in answered REQTYPE=" + request.getMsgVar("REQTYPE") + " (" + Thread.currentThread().getName() + ")");
 		return reply;
 	}
 
