@@ -1246,7 +1246,7 @@ public class Configuration
   {
     Properties props = new Properties();
 
-    for (int i = 0; i < entries.length; i++)
+    for (int i = 0; entries != null && i < entries.length; i++)
     {
       // Names here are case-sensitive, unlike the lookups elsewhere, so "Key" and "key" are both
       // kept. An exact duplicate makes the whole result null, with ERR_DUPLICATENAMES.
@@ -1897,10 +1897,9 @@ public class Configuration
         {
           Element newSection = getDocument().createElement(SECTION_TAG);
           newSection.setAttribute(NAME_ATT_TAG, sectionPath[i]);
-          // With no imports, _firstImport is null and insertBefore appends at the end. Otherwise
-          // the new section goes just ahead of the first imported section, so local sections stay
-          // together before the imports.
-          found.insertBefore(newSection,_firstImport);    //Keeps new sections ahead of the imported ones.
+          // Where the first imported section is a sibling, the new section goes just ahead of it,
+          // so local sections stay together before the imports. Otherwise it is appended.
+          found.insertBefore(newSection, (_firstImport != null && _firstImport.getParentNode() == found) ? _firstImport : null);    //Keeps new sections ahead of the imported ones.
           if (i == (sectionPath.length - 1))
           {
             setErrorCode(ERR_OK);
@@ -2469,7 +2468,6 @@ public class Configuration
         return key;
 
       int last = key.length() - 1;
-      int entryEnd = last;
 
       while((c = key.charAt(last)) == ' ')
         last--;
@@ -2479,8 +2477,8 @@ public class Configuration
 
       String section = null;
       String entry = null;
-      section = key.substring(start + 1, end - 1).trim();
-      entry = key.substring(end + 1, entryEnd).trim();
+      section = key.substring(start + 1, end).trim();
+      entry = key.substring(end + 1, last).trim();
 
       if ((section != null) && (entry != null))
         return getValueFor(section, entry);
