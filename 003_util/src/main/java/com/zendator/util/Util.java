@@ -1034,7 +1034,7 @@ public class Util
 		// Create the ZIP file
 		String[] fileList = null;
 		// Entries are named by the bare file name, so the archive is flat.
-		String dir = file.getName()+File.separator;
+		String dir = file.getPath()+File.separator;
 		fileList = file.list();
 		try{
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zippedFileName));
