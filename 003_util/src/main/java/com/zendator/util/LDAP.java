@@ -4,6 +4,7 @@ import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -203,7 +204,6 @@ public class LDAP {
                                      "The LDAP server is not available and cannot process the client's bind request at this time.",
                                      "The LDAP server is unwilling to perform the requested operation because of server defined restrictions.",
                                      "An alias or referral loop was detected and the request cannot be completed.",
-                                     "",
                                      "",
                                      "",
                                      "",
@@ -677,6 +677,8 @@ public class LDAP {
                         mods[modifyIndex++] = new ModificationItem(modifyType, attribute);
                     }                    
                 }                
+                // Only the attributes that got an item are handed on.
+                mods = Arrays.copyOf(mods, modifyIndex);
                 if (log.isDebugEnabled()) {
                     log.debug("*****************************");
                 }
@@ -850,8 +852,7 @@ public class LDAP {
 				}
 				if (Util.isValidString(value)) {
 					// Decrypt property if it is encrypted and a valid string
-					if (((value.charAt(0) == '~') && ((value.substring(0, 10)
-							.equalsIgnoreCase("~ENCRYPTED"))))) {
+					if (value.regionMatches(true, 0, "~ENCRYPTED", 0, 10)) {
 						value = DataCrypt.decryptString(value.substring(11,
 								value.length()));
 					}
@@ -981,6 +982,8 @@ public class LDAP {
 
 					case 23:
 						this.ldapIdentifier = value;
+						// The return attributes (10) were built with the identifier before this one.
+						setReturnAttributes(this.ldapAttributes);
 						break;
 						
 					case 24:
