@@ -519,10 +519,10 @@ public class MailUtil {
 
 		// Any value other than low or high, including the default "normal", gets "2".
 		if (priority.equalsIgnoreCase("low")) {
-			message.addHeader("X-Priority", "1");
+			message.addHeader("X-Priority", "3");
 		}
 		else if (priority.equalsIgnoreCase("high")) {
-			message.addHeader("X-Priority", "3");
+			message.addHeader("X-Priority", "1");
 		}
 		else {
 			message.addHeader("X-Priority", "2");
@@ -595,6 +595,10 @@ public class MailUtil {
 
 	private MimeMultipart setAttachments(Object src, MimeMultipart multi_part) throws Exception
 	{
+		// Without a body there is no multipart yet.
+		if (multi_part == null) {
+			multi_part = new MimeMultipart();
+		}
 		if (src != null) {
 			if (src instanceof Hashtable) {
 				// Keys are file names and values are String or byte[]; any other value type is
@@ -641,7 +645,8 @@ public class MailUtil {
 							// The attachment name is rebuilt from Util.getFileName and
 							// Util.getFileExtension. The Content-ID uses the getFileName part
 							// alone.
-							String name = Util.getFileName(fileName) + "." + Util.getFileExtension(fileName);
+							String extension = Util.getFileExtension(fileName);
+							String name = Util.getFileName(fileName) + ((extension == null) ? "" : "." + extension);
 							ByteArrayDataSource dataSource = new ByteArrayDataSource(byteData, "application/ids");
 							BodyPart attachment_part = new MimeBodyPart();
 							String id = Util.getFileName(fileName);
@@ -670,13 +675,14 @@ public class MailUtil {
 					String fileName = ((String[])src)[i];
 					byte byteData[] = null;
 					if (fileName != null) {
-						String name = Util.getFileName(fileName) + "." + Util.getFileExtension(fileName);
+						String extension = Util.getFileExtension(fileName);
+						String name = Util.getFileName(fileName) + ((extension == null) ? "" : "." + extension);
 						String id = Util.getFileName(fileName);
 						if (log.isDebugEnabled()) log.debug("Processing Attachment <" + fileName + ">");
 						if (bEncryptAttachments) {
 							name = ENCRYPTED + name;
 							if (encryptor == null) {
-								byteData = DataCrypt.encryptString(DataCrypt.encryptString(new String(getBinaryFromFile(fileName), "ISO_8859_1"))).getBytes("ISO_8859_1");
+								byteData = DataCrypt.encryptString(new String(getBinaryFromFile(fileName), "ISO_8859_1")).getBytes("ISO_8859_1");
 							}
 							else {
 								byteData = encryptor.encrypt(getBinaryFromFile(fileName));
@@ -770,7 +776,8 @@ public class MailUtil {
 		Transport transport = session.getTransport();
 		if (!transport.isConnected()) {
 			if (log.isDebugEnabled()) log.debug("transport.connect(" + server + "," + port + "," + principal + ",****)");
-			transport.connect(server, port, principal, credentials);
+			// Without authentication no user is given, so the transport does not log in.
+			transport.connect(server, port, bUseAuthentication ? principal : null, bUseAuthentication ? credentials : null);
 		}
 		return transport;
 	}
