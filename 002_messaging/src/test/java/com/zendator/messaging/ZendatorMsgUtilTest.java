@@ -2,8 +2,6 @@ package com.zendator.messaging;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -17,6 +15,7 @@ import com.zendator.messaging.data.marshaller.FormDataDSIMessageMarshaller;
 import com.zendator.messaging.data.marshaller.LegacyByteArrayDSIMessageMarshaller;
 import com.zendator.messaging.data.marshaller.SOAPMIMEDSIMessageMarshaller;
 import com.zendator.messaging.data.marshaller.SerializationDSIMessageMarshaller;
+import com.zendator.util.Util;
 
 public class ZendatorMsgUtilTest {
 
@@ -26,11 +25,9 @@ public class ZendatorMsgUtilTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private String write(String name, String text) throws Exception {
-		File file = folder.newFile(name);
-		FileWriter writer = new FileWriter(file);
-		writer.write(text);
-		writer.close();
-		return file.getPath();
+		String path = folder.newFile(name).getPath();
+		Util.putTextToFile(text, path);
+		return path;
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package com.zendator.util.config;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -25,11 +23,9 @@ public class ConfigurationTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private String write(String name, String text) throws Exception {
-		File file = folder.newFile(name);
-		FileWriter writer = new FileWriter(file);
-		writer.write(text);
-		writer.close();
-		return file.getPath();
+		String path = folder.newFile(name).getPath();
+		Util.putTextToFile(text, path);
+		return path;
 	}
 
 	@Test
