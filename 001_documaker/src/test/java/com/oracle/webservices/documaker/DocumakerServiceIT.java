@@ -142,6 +142,19 @@ public class DocumakerServiceIT {
 	}
 
 	@Test
+	public void everyGeneratedClientCallsItsPortByUrl() throws Exception {
+		for (String name : new String[] { "Soap11", "Soap11MTOM", "Soap11WSRM", "Soap11AsyncBPEL", "Soap11WSRMAsyncBPEL",
+				"Soap12", "Soap12MTOM", "Soap12WSRM", "Soap12AsyncBPEL", "Soap12WSRMAsyncBPEL" }) {
+			Class<?> service = Class.forName("com.oracle.webservices.documaker.DocumakerService" + name);
+			Object client = service.getConstructor(URL.class).newInstance(new URL(base + "DocumakerService" + name + "?wsdl"));
+			Object port = service.getMethod("getDocumakerService" + name + "Port").invoke(client);
+			DoCallIDSResponse response = (DoCallIDSResponse) port.getClass().getMethod("doCallIDS", DoCallIDSRequest.class)
+					.invoke(port, request(true));
+			assertEquals(name, 0, response.getResults().getResult());
+		}
+	}
+
+	@Test
 	public void doCallIDSOverJmsMqAndMsmqNamedInProperties() throws Exception {
 		Properties jmsSettings = TransportsIT.client("JMS");
 		JMS jms = new JMS();
