@@ -62,7 +62,7 @@ public class IDSStandIn {
 
 	public void start(Properties props) throws IOException {
 		URI url = URI.create(props.getProperty("http.url", "http://localhost:49152/"));
-		http = HttpServer.create(new InetSocketAddress(url.getHost(), Math.max(url.getPort(), 0)), 0);
+		http = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
 		http.createContext("/", this::answerHttp);
 		http.start();
 
