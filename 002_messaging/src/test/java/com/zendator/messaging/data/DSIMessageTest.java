@@ -30,6 +30,11 @@ public class DSIMessageTest {
 		assertEquals("lanes two", message.getMsgVar("LANES2.ID"));
 		assertEquals("2", message.getMsgVar("LANES"));
 		assertNull(message.getMsgVar("LANES3.ID"));
+
+		DSIMessage laneOnly = new DSIMessage();
+		laneOnly.addToMsgRec(laneOnly.addMsgRec("LANE"), "ID", "lane one");
+		laneOnly.addToMsgRec("LANES1.", "ID", "wrong");
+		assertEquals("lane one", laneOnly.getMsgVar("LANE1.ID"));
 	}
 
 	@Test

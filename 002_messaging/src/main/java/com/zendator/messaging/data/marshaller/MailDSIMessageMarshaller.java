@@ -790,22 +790,8 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
             //for plain text document.
             if (content instanceof String)
             {
+                // getContent() has already undone the transfer encoding (quoted-printable)
                 String sBody = ((String)content).trim();
-                String headerEncoding = (String)(mimeMessage.getEncoding());
-                if (headerEncoding == null) headerEncoding = "";
-                
-                /**
-		 * If header encoding is quote printable, then decode body bytes
-		 * into XML before decrypting and unmarshalling.
-                 */
-
-                if (headerEncoding.equals("quoted-printable"))
-                {
-                    byte[] bEncodedXML = sBody.getBytes("ISO8859_1");
-                    byte[] bDecodedSBody = Decoder.decode(bEncodedXML, 
-		    "quoted-printable");
-                    sBody = new String(bDecodedSBody, "ISO8859_1");
-                }
 
                 int nptr;
                 if ((nptr = isEncrypted(sBody)) != -1)

@@ -153,11 +153,7 @@ public class MarshallerRoundTripTest {
 			for (int i = 0; i < setting.length; i += 2) {
 				message.setProperty(setting[i], setting[i + 1]);
 			}
-			MimeMessage mail = (MimeMessage) new MailDSIMessageMarshaller().marshall(message);
-			mail.setFrom(new InternetAddress("client@localhost"));
-			mail.setRecipients(Message.RecipientType.TO, "ids@localhost");
-			ByteArrayOutputStream wire = new ByteArrayOutputStream();
-			mail.writeTo(wire);
+			ByteArrayOutputStream wire = mailWire(message);
 			boolean bodyEncrypted = setting.length > 0 && setting[0].equals("mail.encryption");
 			assertEquals(bodyEncrypted, !new String(wire.toByteArray(), StandardCharsets.ISO_8859_1).contains("<DSIMSG"));
 
@@ -165,5 +161,24 @@ public class MarshallerRoundTripTest {
 			assertVariables(back);
 			assertAttachments(back);
 		}
+	}
+
+	@Test
+	public void mailSinglePartQuotedPrintableDecodedOnce() throws Exception {
+		DSIMessage message = new DSIMessage();
+		message.setMsgVar("CUSTOMER", "Zo\u00eb Brandt");
+		message.setMsgVar("NOTE", "rate=20% off");
+		DSIMessage back = roundTrip(new MailDSIMessageMarshaller(), mailWire(message).toByteArray());
+		assertEquals("Zo\u00eb Brandt", back.getMsgVar("CUSTOMER"));
+		assertEquals("rate=20% off", back.getMsgVar("NOTE"));
+	}
+
+	static ByteArrayOutputStream mailWire(DSIMessage message) throws Exception {
+		MimeMessage mail = (MimeMessage) new MailDSIMessageMarshaller().marshall(message);
+		mail.setFrom(new InternetAddress("client@localhost"));
+		mail.setRecipients(Message.RecipientType.TO, "ids@localhost");
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		mail.writeTo(wire);
+		return wire;
 	}
 }
