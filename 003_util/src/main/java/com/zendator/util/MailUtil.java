@@ -772,7 +772,8 @@ public class MailUtil {
 	{
 		String location = "getTransport():  ";
 		// Each send takes a transport from the cached session and connects with the explicit
-		// server, port and credentials. The caller closes it after sending.
+		// server and port, and with the credentials only when authentication is on. The caller
+		// closes it after sending.
 		Transport transport = session.getTransport();
 		if (!transport.isConnected()) {
 			if (log.isDebugEnabled()) log.debug("transport.connect(" + server + "," + port + "," + principal + ",****)");
