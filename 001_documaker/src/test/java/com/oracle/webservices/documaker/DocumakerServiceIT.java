@@ -128,20 +128,6 @@ public class DocumakerServiceIT {
 	}
 
 	@Test
-	public void doCallIDSThroughSoap11AndSoap12Clients() throws Exception {
-		DoCallIDSResponse response = soap11().doCallIDS(request(true));
-		assertEquals(0, response.getResults().getResult());
-		assertEquals("SUCCESS", value(response.getDSIMSG().getMSGVARS(), "RESULTS"));
-		assertEchoed(response);
-
-		DocumakerServiceSoap12PortType soap12 = new DocumakerServiceSoap12(new URL(base + "DocumakerServiceSoap12?wsdl"))
-				.getDocumakerServiceSoap12Port();
-		response = soap12.doCallIDS(request(true));
-		assertEquals(0, response.getResults().getResult());
-		assertEchoed(response);
-	}
-
-	@Test
 	public void everyGeneratedClientCallsItsPortByUrl() throws Exception {
 		for (String name : new String[] { "Soap11", "Soap11MTOM", "Soap11WSRM", "Soap11AsyncBPEL", "Soap11WSRMAsyncBPEL",
 				"Soap12", "Soap12MTOM", "Soap12WSRM", "Soap12AsyncBPEL", "Soap12WSRMAsyncBPEL" }) {
@@ -151,6 +137,8 @@ public class DocumakerServiceIT {
 			DoCallIDSResponse response = (DoCallIDSResponse) port.getClass().getMethod("doCallIDS", DoCallIDSRequest.class)
 					.invoke(port, request(true));
 			assertEquals(name, 0, response.getResults().getResult());
+			assertEquals(name, "SUCCESS", value(response.getDSIMSG().getMSGVARS(), "RESULTS"));
+			assertEchoed(response);
 		}
 	}
 

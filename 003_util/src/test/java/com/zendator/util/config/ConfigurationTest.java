@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +49,10 @@ public class ConfigurationTest {
 
 		Configuration reread = new Configuration(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)));
 		assertTrue(reread.isFileXML());
-		assertEquals("{temp=/tmp, root=/srv/ids}", reread.getPropertiesFor("Paths").toString());
+		Properties paths = reread.getPropertiesFor("Paths");
+		assertEquals(2, paths.size());
+		assertEquals("/tmp", paths.getProperty("temp"));
+		assertEquals("/srv/ids", paths.getProperty("root"));
 		assertEquals("30", reread.getValueFor(new String[] { "Paths", "Archive" }, "days"));
 	}
 
