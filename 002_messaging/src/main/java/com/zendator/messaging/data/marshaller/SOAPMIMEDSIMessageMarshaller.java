@@ -488,8 +488,8 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 		if (LFIndex < typeIndex) LFIndex = -1;
 
 		// Only the last CR and the last LF before "boundary" are changed to spaces, and only when
-		// they come after "Content-Type". For "Content-Type: multipart/related;\r\n boundary=x" this puts the boundary
-		// on the Content-Type line, which getMimeTextContentType reads as a single line.
+		// they come after "Content-Type". For "Content-Type: multipart/related;\r\n boundary=x" this
+		// puts the boundary on the Content-Type line, which getMimeTextContentType reads as a single line.
 		if ((CRIndex != -1 && boundaryIndex != -1 && CRIndex < boundaryIndex) ||
 				(LFIndex != -1 && boundaryIndex != -1 && LFIndex <
 					boundaryIndex)) {
