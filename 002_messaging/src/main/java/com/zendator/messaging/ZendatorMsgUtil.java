@@ -199,8 +199,9 @@ public class ZendatorMsgUtil
     throws ClassNotFoundException, IllegalAccessException, InstantiationException
   {
     // The class needs an accessible no-argument constructor, and a null name throws. A
-    // non-marshaller class gives null rather than an exception.
-    Object marshallerObj = Class.forName(name).newInstance();
+    // non-marshaller class gives null rather than an exception, and is not initialised or made.
+    Class marshallerClass = Class.forName(name, false, ZendatorMsgUtil.class.getClassLoader());
+    Object marshallerObj = DSIMessageMarshaller.class.isAssignableFrom(marshallerClass) ? marshallerClass.newInstance() : null;
     
     if (marshallerObj instanceof DSIMessageMarshaller)
       return (DSIMessageMarshaller) marshallerObj;

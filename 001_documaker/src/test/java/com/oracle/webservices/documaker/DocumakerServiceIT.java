@@ -188,6 +188,16 @@ public class DocumakerServiceIT {
 			assertEchoed(response);
 			assertEquals(1, ids.received.size());
 		}
+
+		jms.setJmsProviderURL("failover:(" + jmsSettings.getProperty("jms.provider.URL") + ")");
+		DoCallIDSRequest otherDirectory = request(true);
+		otherDirectory.setProperties(transports[0]);
+		try {
+			soap11().doCallIDS(otherDirectory);
+			fail("a naming service that the server does not name was used");
+		} catch (DoCallIDSFault_Exception expected) {
+			assertTrue(expected.getMessage().contains("jms.provider.URL"));
+		}
 	}
 
 	@Test

@@ -288,9 +288,10 @@ public class DSIMQMessageQueueFactory extends DSIAbstractMessageQueueFactory imp
 					// factory's constructor reads them from GlobalVarStorage.
 					try
 					{
-						// Needs a public no-argument constructor. Loaded with Class.forName, not
-						// the context class loader that security exits use.
-						sf = (SSLSocketFactory) Class.forName(sslSocketFactoryClassName).newInstance();
+						// Needs a public no-argument constructor. Loaded by this class's loader, not
+						// the context class loader that security exits use; another type is not made.
+						sf = Class.forName(sslSocketFactoryClassName, false, DSIMQMessageQueueFactory.class.getClassLoader())
+							.asSubclass(SSLSocketFactory.class).newInstance();
 					}
 					catch (InstantiationException instEx)
 					{
@@ -300,12 +301,13 @@ public class DSIMQMessageQueueFactory extends DSIAbstractMessageQueueFactory imp
 					{
 						logError(log,Util.stackTrace(illaccEx));
 					}
-					catch (ClassNotFoundException classnotEx)
+					catch (ClassNotFoundException | ClassCastException classnotEx)
 					{
 						logError(log,Util.stackTrace(classnotEx));
 					}
 
-					qm_props.put("SSL Socket Factory",sf);
+					if (sf != null)
+						qm_props.put("SSL Socket Factory",sf);
 				}
 							
 			}
@@ -364,7 +366,7 @@ public class DSIMQMessageQueueFactory extends DSIAbstractMessageQueueFactory imp
 			{
 				// Load the class
 				classObject = Thread.currentThread()
-					.getContextClassLoader().loadClass(className);
+					.getContextClassLoader().loadClass(className).asSubclass(exitClass);
 			}
 			catch(Throwable t)
 			{
@@ -441,8 +443,7 @@ public class DSIMQMessageQueueFactory extends DSIAbstractMessageQueueFactory imp
 
 				if(returnExit != null)
 				{
-					// The type is checked only after construction, so a class of the wrong type is
-					// still instantiated before being dropped.
+					// A class of another type was already refused when it was loaded.
 					if(exitClass.isInstance(returnExit))
 						log.debug("Created instance of '"+className+"' as "+exitClass.getName());
 					else

@@ -105,8 +105,10 @@ public class Proxy {
 			
 			marshaller = ZendatorMsgUtil.getMarshallerFor(props);
 			String qfClassName = props.getProperty("queuefactory.class");
+			// Only a queue factory class is loaded and made: another class that a request names is
+			// refused before its initialiser or constructor runs.
 			@SuppressWarnings({ "rawtypes" })
-			Class qfClass = Class.forName(qfClassName);
+			Class qfClass = Class.forName(qfClassName, false, Proxy.class.getClassLoader()).asSubclass(DSIMessageQueueFactory.class);
 			queueFactory = (DSIMessageQueueFactory) qfClass.newInstance();
 			
 			queueFactory.setProperties(props);
@@ -183,11 +185,13 @@ public class Proxy {
 	private Properties parseProperties(Object req) {
 		
 		Properties props = new Properties();
+		Properties serverProps = new Properties();
 		com.oracle.webservices.documaker.Properties properties = null;
 		
 		try {
 			InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("message.properties");
-			props.load(is);
+			serverProps.load(is);
+			props.putAll(serverProps);
 		} catch (Exception ex) {
 			// Ignore.
 		}
@@ -500,6 +504,15 @@ public class Proxy {
 					
 				}
 
+		}
+		
+		// The naming service and its context factory are the server's (message.properties): a
+		// request may repeat them, but names no other, directly or as a jms.env. entry.
+		for (String key : props.stringPropertyNames()) {
+			if ((key.equals("jms.initial.context.factory") || key.equals("jms.provider.URL") || key.startsWith("jms.env.java.naming."))
+					&& !props.getProperty(key).equals(serverProps.getProperty(key))) {
+				throw new IllegalArgumentException(key + " is set by the server, not by the request.");
+			}
 		}
 		
 		if (log.isDebugEnabled()) {
