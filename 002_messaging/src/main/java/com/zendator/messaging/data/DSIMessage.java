@@ -759,17 +759,15 @@ public class DSIMessage implements Externalizable {
             List l = getRowsetMsgVarNames();
             int len = l.size();
             String rowsetName;
-            boolean prefixMatched = false;
 
             for (int i = 0; i < len; i++) {
                 rowsetName = (String) l.get(i);
                 if (stem.regionMatches(true, 0, rowsetName, 0, rowsetName.length())) {
-                    prefixMatched = true;
                     try {
                         // The stem must end in one extra character. For LANES3. the text between
                         // LANES and the final dot parses as 3. If it does not parse, the rowset
                         // is only a prefix (LANE for LANES3.) and the search goes on; if no
-                        // rowset parses, nothing is stored.
+                        // rowset parses, or none is named, nothing is stored.
                         _currentStemIndex = Integer.parseInt(stem.substring(rowsetName.length(), stem.length() - 1));
                     } catch (Exception ex) {
                         continue;
@@ -778,7 +776,7 @@ public class DSIMessage implements Externalizable {
                     _currentStemRoot = rowsetName;
                 }
             }
-            if (prefixMatched && !stem.equals(_currentStem)) {
+            if (!stem.equals(_currentStem)) {
                 return;
             }
         }

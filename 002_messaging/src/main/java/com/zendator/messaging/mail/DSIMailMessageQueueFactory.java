@@ -105,12 +105,13 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 				System.setProperty("javax.net.debug", "ssl,record,plaintext,handshake,verbose,keymanager,trustmanager");
 			}
 			
+			// Passwords are not written to the log.
 			if(log.isDebugEnabled()) {
 				log.debug("*****raw mail properties*****");
 				for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(this.props.stringPropertyNames()))) {
 					if(key.startsWith("mail.") || key.equals("marshaller.class")) {
 						String value = (String)this.props.getProperty(key);						
-						log.debug(key + "=<" + value + ">");
+						log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 					}
 				}
 				log.debug("*****************************\n");				
@@ -269,7 +270,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 				log.debug("*****mail input properties*****");
 				for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(input_props.stringPropertyNames()))) {
 					String value = (String)this.input_props.getProperty(key);
-					log.debug(key + "=<" + value + ">");
+					log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 				}
 				log.debug("*******************************\n");
 			}
@@ -407,7 +408,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 				for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(output_props.stringPropertyNames())))
 				{
 					String value = (String) output_props.getProperty(key);
-					log.debug(key + "=<" + value + ">");
+					log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 				}
 				log.debug("********************************\n");
 			}
@@ -605,7 +606,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 					for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(props.stringPropertyNames())))
 					{
 						String value = (String) props.getProperty(key);
-						log.debug(key + "=<" + value + ">");
+						log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 					}
 					log.debug("*******************************************\n");
 				}

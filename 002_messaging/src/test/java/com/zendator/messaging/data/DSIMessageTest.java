@@ -34,6 +34,7 @@ public class DSIMessageTest {
 		DSIMessage laneOnly = new DSIMessage();
 		laneOnly.addToMsgRec(laneOnly.addMsgRec("LANE"), "ID", "lane one");
 		laneOnly.addToMsgRec("LANES1.", "ID", "wrong");
+		laneOnly.addToMsgRec("ROAD1.", "ID", "wrong");
 		assertEquals("lane one", laneOnly.getMsgVar("LANE1.ID"));
 	}
 

@@ -522,7 +522,7 @@ public class Proxy {
 			while (it.hasNext()) {
 				String key = (String)it.next();
 				String value = props.getProperty(key);
-				log.debug(key + "=<" + value + ">");
+				log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") || key.endsWith("credentials") ? "****" : value) + ">");
 			}
 			log.debug("*****************************************\n");
 		}

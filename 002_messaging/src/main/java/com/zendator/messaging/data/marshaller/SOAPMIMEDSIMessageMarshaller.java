@@ -140,12 +140,6 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 
 	static {
 		try {
-			// Reflective access to FilterInputStream.in lets setMimeText read base64 attachment
-			// data before it is decoded. Any failure here leaves _fldIn null, and attachments are
-			// then read through the decoding stream byte by byte.
-			_fldIn =
-				Class.forName("java.io.FilterInputStream").getDeclaredField("in");
-			_fldIn.setAccessible(true);
 			try{
 				// ISO-8859-1 gives one byte per character, so each pattern's byte length equals
 				// its character count.
@@ -161,6 +155,12 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 				TO_BYTES = new String(TO).getBytes();
 				MESSAGE_ID_BYTES = new String(MESSAGE_ID).getBytes();
 			}
+			// Reflective access to FilterInputStream.in lets setMimeText read base64 attachment
+			// data before it is decoded. Any failure here leaves _fldIn null, and attachments are
+			// then read through the decoding stream byte by byte; the patterns above are set first.
+			_fldIn =
+				Class.forName("java.io.FilterInputStream").getDeclaredField("in");
+			_fldIn.setAccessible(true);
 		} catch (Exception e) {
 			_fldIn = null;
 		}

@@ -729,13 +729,13 @@ public class SOAPXMLDSIMessageMarshaller implements DSIMessageMarshaller {
             byte[] strBytes = null;
 
             try {
-                strBytes = value.getBytes("ISO-8859-1");
+                strBytes = value.getBytes("UTF-8");
             } catch (UnsupportedEncodingException uee) {
                 strBytes = value.getBytes();
             }
 
             // Replace the invalid control characters in place; bytes are
-            // signed, so characters above 127 are negative and kept
+            // signed, so every UTF-8 byte of a character above 127 is negative and kept
             for (int k = 0; k < strBytes.length; k++) {
                 if (((strBytes[k] >= 0) && (strBytes[k] <= 8)) ||
                         ((strBytes[k] >= 11) && (strBytes[k] < 32) &&
@@ -747,7 +747,7 @@ public class SOAPXMLDSIMessageMarshaller implements DSIMessageMarshaller {
             String retVal = null;
 
             try {
-                retVal = new String(strBytes, "ISO-8859-1");
+                retVal = new String(strBytes, "UTF-8");
             } catch (UnsupportedEncodingException uee) {
                 retVal = new String(strBytes);
             }

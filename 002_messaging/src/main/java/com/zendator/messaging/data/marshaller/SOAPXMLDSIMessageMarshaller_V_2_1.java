@@ -260,9 +260,10 @@ public class SOAPXMLDSIMessageMarshaller_V_2_1 implements DSIMessageMarshaller {
             marshallAttachmentElements();
 
             retVal = getBytesForDoc();
-            cleanupGetElements();
         } catch (Exception e) {
             retVal = null;
+        } finally {
+            cleanupGetElements();
         }
 
         return retVal;

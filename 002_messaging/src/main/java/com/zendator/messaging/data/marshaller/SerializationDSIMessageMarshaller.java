@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -254,6 +255,8 @@ public class SerializationDSIMessageMarshaller implements DSIMessageMarshaller
 		{
 			System.out.println(methodName + e.getMessage());
 			e.printStackTrace();
+			/* No message is returned rather than the one marshalled before. */
+			buffer = null;
 		}
 		finally
 		{
@@ -336,7 +339,10 @@ public class SerializationDSIMessageMarshaller implements DSIMessageMarshaller
 				buffer = unzipBuffer(buffer);
 			}
 			_doClientProcessing = true;
-			DSIMessage tmpDSIMessage = (DSIMessage) new ObjectInputStream(new ByteArrayInputStream(buffer)).readObject();
+			ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(buffer));
+			// Only a message's own classes, and the JDK's strings and collections it holds, are read.
+			objectIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.zendator.messaging.**;java.lang.*;java.util.*;!*"));
+			DSIMessage tmpDSIMessage = (DSIMessage) objectIn.readObject();
 
 			/*
 			 * Set the memo index of the new DSIMessage with the memo index of the original

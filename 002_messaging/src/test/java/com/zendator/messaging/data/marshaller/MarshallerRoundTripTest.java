@@ -87,13 +87,23 @@ public class MarshallerRoundTripTest {
 				new SOAPXMLDSIMessageMarshaller(), new SOAPXMLDSIMessageMarshaller_V_2_1() }) {
 			DSIMessage message = sample();
 			message.setProperty("CTLBLOCK.CHANNEL", "web");
+			message.setMsgVar("AMOUNT", "\u20ac\u00015");
 			DSIMessage back = roundTrip(marshaller, marshaller.marshall(message));
 			assertVariables(back);
+			assertEquals(marshaller.getClass().getName(), "\u20ac?5", back.getMsgVar("AMOUNT"));
 			assertEquals("{CTLBLOCK.CHANNEL=web}", back.getProperties().toString());
 		}
 		String xml = new String(sample().getDSIMessageXML(), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<VAR NAME=\"ID\">second</VAR>"));
 		assertTrue(xml, xml.contains("caf\u00e9"));
+
+		SOAPXMLDSIMessageMarshaller_V_2_1 marshaller = new SOAPXMLDSIMessageMarshaller_V_2_1();
+		DSIMessage unwritable = sample();
+		unwritable.setRequestType("SSS");
+		unwritable.setProperty("CTLBLOCK.1ST", "x");
+		assertNull(marshaller.getDSIMessageXML(unwritable));
+		xml = new String(marshaller.getDSIMessageXML(new DSIMessage()), StandardCharsets.UTF_8);
+		assertFalse(xml, xml.contains("SSS"));
 	}
 
 	@Test
