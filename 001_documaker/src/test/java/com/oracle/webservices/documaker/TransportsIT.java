@@ -91,6 +91,12 @@ public class TransportsIT {
 	@Test
 	public void jmsOverIbmMq() throws Exception {
 		assertRoundTrip("JMSMQ");
+		Properties props = client("JMSMQ");
+		DSIMessageQueueFactory factory = ZendatorMsgUtil.getQueueFactory(props);
+		call(factory, props, "first");
+		factory.close();
+		assertEquals("again", call(factory, props, "again").getMsgVar("REQTYPE"));
+		factory.close();
 	}
 
 	@Test

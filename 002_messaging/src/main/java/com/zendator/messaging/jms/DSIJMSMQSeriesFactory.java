@@ -157,5 +157,6 @@ public class DSIJMSMQSeriesFactory extends DSIJMSMessageQueueFactory
 			catch (Exception ignore) { /* Ignore error. */ }
 		}
 		_conn = null;
+		_queueSession = null;
 	}
 }

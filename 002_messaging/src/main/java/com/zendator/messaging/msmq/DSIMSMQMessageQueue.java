@@ -476,6 +476,8 @@ public class DSIMSMQMessageQueue
 		String message = null; 
 		long errorCode = 0; 
 		boolean flag = false;
+		// The caller's key, whose mapping is removed once its reply is read.
+		String mappedKey = key;
 		// Clears the ID of any earlier message so a failed call leaves none behind.
 		setMessageID(null);
 		
@@ -485,7 +487,7 @@ public class DSIMSMQMessageQueue
 		setLastErrorCode(3);
 		
 		// If Property is null, set as a default value.
-		if(maxGets <= 1) {
+		if(maxGets < 1) {
 			//Set to default.
 			maxAttempt = 3;	
 		}
@@ -584,7 +586,7 @@ public class DSIMSMQMessageQueue
 
 						// The mapping is removed once the reply is read, so each key is used for
 						// one reply only.
-						qf.getTable().remove(key);
+						qf.getTable().remove(mappedKey);
 					}
 	
 					//Success!!

@@ -469,8 +469,11 @@ public class SOAPXMLDSIMessageMarshaller implements DSIMessageMarshaller {
                                                     }
                                                 }
                                             }
-                                        } else if ((localName.compareTo(ATTACHMENT_TAG) != 0) &&
-                                                (localName.compareTo("USERID") != 0)) {
+                                        } else if (localName.compareTo("USERID") == 0) {
+                                            // Not stored, but its text and end tag are read so that
+                                            // the end tag does not end the CTLBLOCK loop.
+                                            reader.getElementText();
+                                        } else if (localName.compareTo(ATTACHMENT_TAG) != 0) {
                                             // Get the other properties
                                             value = reader.getElementText();
                                             props = Util.isValidString(value)

@@ -233,6 +233,8 @@ public class SerializationDSIMessageMarshaller implements DSIMessageMarshaller
 	public Object marshall(DSIMessage dsiMessage)
 	{
 		String methodName = "marshall(): ";
+		/* The buffer that isType decoded is replaced here, so unmarshall decodes its input again. */
+		_doClientProcessing = true;
 
 		try
 		{

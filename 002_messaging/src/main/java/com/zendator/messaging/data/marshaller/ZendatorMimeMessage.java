@@ -28,11 +28,12 @@ public class ZendatorMimeMessage extends MimeMessage
   
   /**
    * Runs before the message is written. Setting Message-ID after super replaces the generated ID
-   * with the value from setMessageID.
+   * with the value from setMessageID, where one was given.
    */
   protected void updateHeaders() throws MessagingException
   {
     super.updateHeaders();
-    setHeader(MAIL_HEADER_MESSAGE_ID,_messageID);
+    if (_messageID != null)
+      setHeader(MAIL_HEADER_MESSAGE_ID,_messageID);
   }
 }

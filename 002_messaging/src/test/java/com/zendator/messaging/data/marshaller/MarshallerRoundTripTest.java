@@ -87,11 +87,13 @@ public class MarshallerRoundTripTest {
 				new SOAPXMLDSIMessageMarshaller(), new SOAPXMLDSIMessageMarshaller_V_2_1() }) {
 			DSIMessage message = sample();
 			message.setProperty("CTLBLOCK.CHANNEL", "web");
+			message.setProperty("CTLBLOCK.USERID", "jo");
 			message.setMsgVar("AMOUNT", "\u20ac\u00015");
 			DSIMessage back = roundTrip(marshaller, marshaller.marshall(message));
 			assertVariables(back);
 			assertEquals(marshaller.getClass().getName(), "\u20ac?5", back.getMsgVar("AMOUNT"));
-			assertEquals("{CTLBLOCK.CHANNEL=web}", back.getProperties().toString());
+			assertEquals(marshaller instanceof SOAPXMLDSIMessageMarshaller_V_2_1 ? "{CTLBLOCK.USERID=jo, CTLBLOCK.CHANNEL=web}"
+					: "{CTLBLOCK.CHANNEL=web}", back.getProperties().toString());
 		}
 		String xml = new String(sample().getDSIMessageXML(), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<VAR NAME=\"ID\">second</VAR>"));
@@ -165,7 +167,9 @@ public class MarshallerRoundTripTest {
 			}
 			ByteArrayOutputStream wire = mailWire(message);
 			boolean bodyEncrypted = setting.length > 0 && setting[0].equals("mail.encryption");
-			assertEquals(bodyEncrypted, !new String(wire.toByteArray(), StandardCharsets.ISO_8859_1).contains("<DSIMSG"));
+			String text = new String(wire.toByteArray(), StandardCharsets.ISO_8859_1);
+			assertEquals(bodyEncrypted, !text.contains("<DSIMSG"));
+			assertTrue(text, text.contains("Message-ID: <"));
 
 			DSIMessage back = roundTrip(new MailDSIMessageMarshaller(), wire.toByteArray());
 			assertVariables(back);
