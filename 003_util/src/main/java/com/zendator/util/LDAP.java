@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
+import javax.naming.AuthenticationException;
 import javax.naming.AuthenticationNotSupportedException;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
@@ -264,6 +265,9 @@ public class LDAP {
 			throws NamingException, Exception {
 		try {
 			setProperties(props);
+			// A bind with an empty password is anonymous, and the server accepts it.
+			if (!this.ldapAuthentication.equals("none") && (this.ldapPwd == null || this.ldapPwd.length() == 0))
+				throw new AuthenticationException("[LDAP: error code 49 - empty password]");
 			// Set up the environment for creating the initial context
 			env.put(Context.INITIAL_CONTEXT_FACTORY,
 					"com.sun.jndi.ldap.LdapCtxFactory");
@@ -1237,10 +1241,10 @@ public class LDAP {
     			}
 				else {
 					StringBuffer filterSb = new StringBuffer(1024);
-					filterSb.append("(&(");
+					filterSb.append("(&");
 					filterSb.append(getObjectsFilter(this.ldapObjects));
 					filterSb.append(getAttributesFilter(this.ldapAttributes));
-					filterSb.append("))");
+					filterSb.append(")");
 					// With ldap.rdns set, each "*" in the built filter is replaced by a full DN.
 					// For example, "(member=*)" becomes "(member=cn=user1,ou=People)" when
 					// ldap.rdns is "ou=People" and the value is "user1". Without it, every entry
@@ -1445,7 +1449,7 @@ public class LDAP {
 			NamingEnumeration results = ctx.search(this.ldapSearchBase,
 					searchFilter, sc);
 			// Cycle through all entries
-			while (results.hasMoreElements()) {
+			while (results.hasMore()) {
 				SearchResult sr = (SearchResult) results.next();				
 				if (log.isDebugEnabled()) {
 					if(sr.isRelative()) {
@@ -1569,7 +1573,7 @@ public class LDAP {
 			NamingEnumeration results = ctx.search(this.ldapSearchBase,
 					searchFilter, sc);
 			// Cycle through all entries
-			while (results.hasMoreElements()) {
+			while (results.hasMore()) {
 				SearchResult sr = (SearchResult) results.next();				
 				if (log.isDebugEnabled()) {
 					if(sr.isRelative()) {
@@ -1670,7 +1674,7 @@ public class LDAP {
         try {
             NamingEnumeration results = ctx.search(this.ldapSearchBase, searchFilter, sc);
             // Cycle through all entries
-            while (results.hasMoreElements()) {
+            while (results.hasMore()) {
                 SearchResult sr = (SearchResult) results.next();               
                 if (log.isDebugEnabled()) {
                     if(sr.isRelative()) {

@@ -469,11 +469,12 @@ public class MailUtil {
 			}
 		}
 
-		// Session properties carry host, user, password and connect timeout only. The port is
-		// passed separately in getTransport. mail.smtp.connectiontimeout is in milliseconds, so
-		// the default 5000 is five seconds.
+		// Session properties carry host, user, password, connect timeout and whether the
+		// connection uses SSL (mail.ssl). The port is passed separately in getTransport.
+		// mail.smtp.connectiontimeout is in milliseconds, so the default 5000 is five seconds.
 		mail = new Properties();
 		mail.setProperty("mail.transport.protocol","smtp");
+		mail.setProperty("mail.smtp.ssl.enable", String.valueOf(bUseSSL));
 		mail.setProperty("mail.smtp.host", server);
 		mail.setProperty("mail.smtp.user", principal);
 		mail.setProperty("mail.smtp.password", credentials);
@@ -514,6 +515,10 @@ public class MailUtil {
 
 	private MimeMessage createMessage(Properties props) throws Exception
 	{
+		// A configured encryptor that could not be made fails the send rather than falling back.
+		if (encryptor == null && !DEFAULT_ENCRYPTION_CLASS.equals(encryptionClassName)) {
+			throw new Exception("Encryption class " + encryptionClassName + " could not be created.");
+		}
 		MimeMessage message = new MimeMessage(getSession(mail));
 		MimeMultipart multi_part = null;
 
@@ -757,7 +762,8 @@ public class MailUtil {
 	{
 		Encryptor encryptor = null;
 		// Any other name must be a class with a public no-argument constructor that implements
-		// Encryptor. A failure here is thrown out to the constructor, which only logs it.
+		// Encryptor. A failure here is thrown out to the constructor, which logs it; every send
+		// then fails.
 		if (!className.equals(DEFAULT_ENCRYPTION_CLASS)) {
 			Class cls = Class.forName(className);
 			if (cls != null) {

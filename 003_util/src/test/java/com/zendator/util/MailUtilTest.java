@@ -127,5 +127,9 @@ public class MailUtilTest {
 		MailUtil mail = new MailUtil(props("mail.port", "1", "mail.body", "x"));
 		assertEquals(1, mail.send());
 		assertTrue(mail.getLastErrorMessage(), mail.getLastErrorMessage().contains("Connection refused"));
+
+		MailUtil missingEncryptor = new MailUtil(props("mail.encryption", "Y", "mail.encryption.class", "com.zendator.util.NoSuchEncryptor"));
+		assertEquals(1, missingEncryptor.send("x"));
+		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 }
