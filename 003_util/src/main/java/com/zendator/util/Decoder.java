@@ -47,6 +47,9 @@ public class Decoder
         }
         catch (IOException e)
         {
+            // Malformed or truncated input: the bytes read so far are not the data.
+            is.close();
+            throw e;
         }
         is.close();
         os.close();

@@ -29,7 +29,7 @@ public class UniqueStringGenerator
 
         if (prepend != null)
         {
-            uniqueString.append(prepend);
+            uniqueString.insert(0, prepend);
         }
 
         if (uniqueString.length() > maxLength)

@@ -428,7 +428,10 @@ public class Util
       new File(propFile).exists())
       {
         properties = new Properties();
-        properties.load(new FileInputStream(propFile));
+        try (FileInputStream in = new FileInputStream(propFile))
+        {
+          properties.load(in);
+        }
       }
     }
     catch (Exception e)
@@ -1009,9 +1012,9 @@ public class Util
 	}
 
 	public static void copy(String source,String dest) {
-		try {
-			FileInputStream in=new FileInputStream(source);
-			FileOutputStream out=new FileOutputStream(dest);
+		// The streams are also closed when reading or writing fails.
+		try (FileInputStream in=new FileInputStream(source);
+			FileOutputStream out=new FileOutputStream(dest)) {
 			int c;
 			byte buffer[]=new byte[512];	
 			while ((c = in.read(buffer)) != -1) {

@@ -1,10 +1,10 @@
 package com.zendator.util;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -82,7 +82,9 @@ public class XslTransformer
       }
 
       //Create the input and output streams
-      StreamSource src   = new StreamSource(new StringReader(xmlText));
+      // One char per byte gives back the file's bytes, which the parser decodes as the XML
+      // declaration says.
+      StreamSource src   = new StreamSource(new ByteArrayInputStream(xmlText.getBytes("ISO-8859-1")));
       StreamSource xslT  = new StreamSource(new File(xslTemplate));
 
       int mode = 0;
@@ -141,6 +143,8 @@ public class XslTransformer
     {
       Util.log4jTrace(Util.stackTrace(e), Util.ERROR_LEVEL);
       System.out.println(Util.stackTrace(e));
+      // A failed transform leaves the output stream open.
+      try { if (destStream != null) destStream.close(); } catch (Exception ignore) { }
     }
     // Null for any invalid argument or failed transform.
     return(result);

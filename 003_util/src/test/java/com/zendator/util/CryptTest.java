@@ -48,5 +48,7 @@ public class CryptTest {
 		assertTrue(first, first.matches(form));
 		assertTrue(second.matches(form));
 		assertNotEquals(first, second);
+		String prefixed = generator.generateUniqueString(32, "DOC");
+		assertTrue(prefixed, prefixed.startsWith("DOC") && prefixed.length() == 32);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -55,6 +56,8 @@ public class UtilJobsTest {
 		assertEquals(output, XslTransformer.transform(source.getPath(), template.getPath(), output, params));
 		assertEquals("Hello IDS", new String(Util.getBinaryFromFile(output), StandardCharsets.ISO_8859_1));
 		assertNull(XslTransformer.transform(source.getPath(), null, "buffer", params));
+		Util.putBinaryToFile("<?xml version='1.0' encoding='UTF-8'?><doc><name>Zo\u00eb</name></doc>".getBytes(StandardCharsets.UTF_8), source.getPath());
+		assertEquals("Hello Zo\u00eb", XslTransformer.transform(source.getPath(), template.getPath(), "buffer", params));
 	}
 
 	@Test
@@ -93,5 +96,10 @@ public class UtilJobsTest {
 		byte[] encoded = Encoder.encode(data, Decoder.BASE_64_ENCODING);
 		assertEquals("Y2Fm6SBsaW5lDQpuZXh0", new String(encoded, StandardCharsets.ISO_8859_1).trim());
 		assertArrayEquals(data, Decoder.decode(encoded, Decoder.BASE_64_ENCODING));
+		try {
+			Decoder.decode("Y2Fm6SBsaW5".getBytes(StandardCharsets.ISO_8859_1), Decoder.BASE_64_ENCODING);
+			fail("truncated input decoded");
+		} catch (IOException expected) {
+		}
 	}
 }

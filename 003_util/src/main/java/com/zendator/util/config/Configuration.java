@@ -2532,7 +2532,7 @@ public class Configuration
         //Do the transform...
         transformer.transform(new DOMSource(e), new StreamResult(bo));
         bo.close();
-        return new String(bo.toByteArray(), "ISO-8859-1");   // return
+        return new String(bo.toByteArray(), "UTF-8");   // return
       }
       catch(Exception ex)
       {

@@ -180,7 +180,7 @@ public class DynamicNameFileAppender extends FileAppender
         }
         catch (Exception e)
         {
-            System.out.println("//////////////////////////");
+            LogLog.error("subAppend() failed.",e);
         }
 
         if(this.getClose())

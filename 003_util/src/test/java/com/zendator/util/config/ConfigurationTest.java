@@ -54,6 +54,8 @@ public class ConfigurationTest {
 		assertEquals("/tmp", paths.getProperty("temp"));
 		assertEquals("/srv/ids", paths.getProperty("root"));
 		assertEquals("30", reread.getValueFor(new String[] { "Paths", "Archive" }, "days"));
+		reread.setEntryFor("Paths", "temp", "/tmp/caf\u00e9");
+		assertTrue(reread.getXMLForXPath("section[@name='Paths']"), reread.getXMLForXPath("section[@name='Paths']").contains("/tmp/caf\u00e9"));
 	}
 
 	@Test
