@@ -122,9 +122,11 @@ public class DSIMsgException
    */
   public boolean SetErrorCode(int errorCode)
   {
-    _errorCode = errorCode;
     if (errorCode >= 0 && errorCode <= DSIMSGERR_LAST_CODE)
+    {
+      _errorCode = errorCode;
       return true;
+    }
     else
       return false;
   }
@@ -443,6 +445,8 @@ public class DSIMsgException
       return "(DSIJ) This function not supported by this version of the library.";
     else if( _errorCode == DSIMSGERR_MSGERROR )
         return "(DSIJ) Messaging error.";
+    else if( _errorCode == DSIMSGERR_MSGTYPEERROR )
+        return "(DSIJ) Message type error.";
     else
       return "DSIMsgException: (" + _errorCode + ") unknown error code";
   }
@@ -481,9 +485,10 @@ public class DSIMsgException
 
   public void printStackTrace()
   {
-    // Print standard stack trace
+    // Print standard stack trace; Throwable's no-argument form would call the PrintStream
+    // override below, which prints the nested trace as well.
     
-    super.printStackTrace();
+    super.printStackTrace(System.err);
     
     // If there's a nested exception, dig out its stack trace
 

@@ -39,7 +39,16 @@ class QFQPoolableObjectFactory
     // Each pooled object is a new queue factory together with one queue of _queueType made from
     // it.
     qFact = ZendatorMsgUtil.internalGetQueueFactory(_props);
-    dsiMsgQ = qFact.createMessageQueue(_queueType);
+    try
+    {
+      dsiMsgQ = qFact.createMessageQueue(_queueType);
+    }
+    catch (Exception e)
+    {
+      // No pooled object holds the factory, so its connections are closed here.
+      qFact.close();
+      throw e;
+    }
 
     return new QFQ(qFact, dsiMsgQ);
   }
@@ -51,8 +60,14 @@ class QFQPoolableObjectFactory
     qfq = (QFQ) obj;
     // The queue is closed before its factory, whose close shuts down the connections the queue may
     // still use.
-    qfq.getQueue().close();
-    qfq.getQueueFactory().close();
+    try
+    {
+      qfq.getQueue().close();
+    }
+    finally
+    {
+      qfq.getQueueFactory().close();
+    }
   }
 
   //--------------------------------------------------------------------------

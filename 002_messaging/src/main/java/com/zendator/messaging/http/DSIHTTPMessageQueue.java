@@ -223,10 +223,10 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                         // Send bytes from the ByteArrayOutputStream over the wire.
                         socket.getOutputStream().write(baos.toByteArray());
 
-                        baos = null;    //Clear this to GC.
-
                         // Flush so the request is actually sent.
                         socket.getOutputStream().flush();
+
+                        baos = null;    //Clear this to GC, once nothing can be retried.
 
                         break;
                     }
@@ -494,7 +494,9 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                     }
                     catch (InterruptedException ie)
                     {
-                        // Keep polling until the timeout.
+                        // Polling stops, and the caller's thread keeps its interrupt.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     continue;
                 }

@@ -220,7 +220,9 @@ public class DSIJMSJNDIMessageQueueFactory extends DSIJMSMessageQueueFactory
 	private InitialContext getContext() throws Exception
 	{
 		// With no settings, the default JNDI environment is used. Each call builds a new context
-		// and replaces _ctx, so close() closes only the most recent one.
+		// and replaces _ctx, closing the one before, so close() has only the most recent left.
+		if (_ctx != null)
+			_ctx.close();
 		if (env.isEmpty())
 			_ctx = new InitialContext();
 		else

@@ -65,15 +65,18 @@ public abstract class DSIJMSMessageQueueFactory
         // Maintenance get with the reserved maintenance key
         try 
         {
-            // Timeout -1 with a single try. An interruption is swallowed so the queue is still
-            // closed below.
+            // Timeout -1 with a single try. The queue is closed whatever the get does, and an
+            // interruption is passed on to the caller's thread.
             qq.getMessage ("ZENDATOR-QUEUE-MAINTENANCE", -1, 1);
         }
         catch (InterruptedException ie)
         {
-            // Ignored
+            Thread.currentThread().interrupt();
         }
-        qq.close ();
+        finally
+        {
+            qq.close ();
+        }
     }
 
     public abstract QueueSession getSession()

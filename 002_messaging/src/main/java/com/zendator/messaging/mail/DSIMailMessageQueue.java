@@ -177,6 +177,11 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 			Transport tr = null;
 			try {
 				tr = this.qf.getTransport();
+				if (retry < 2) {
+					// A retry adds the recipients again, so those of the failed attempt are dropped.
+					((ZendatorMimeMessage) obj2Write).setRecipients(Message.RecipientType.TO, (javax.mail.Address[]) null);
+					((ZendatorMimeMessage) obj2Write).setRecipients(Message.RecipientType.CC, (javax.mail.Address[]) null);
+				}
 				String _key = getProperty(CORRELATION_ID);
 
 

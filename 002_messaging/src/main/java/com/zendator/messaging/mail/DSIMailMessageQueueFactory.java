@@ -413,7 +413,9 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 				log.debug("********************************\n");
 			}
 						
-			// 1 = input queue, 2 = output queue
+			// 1 = input queue, 2 = output queue; sessions of earlier settings are not reused.
+			input_session = null;
+			output_session = null;
 			input_session = getSession(1);
 			output_session = getSession(2);
 		}
@@ -530,7 +532,13 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 
 		Store store = getStore();
 		fldr = store.getFolder(INBOX);
-		fldr.open(mode);
+		try {
+			fldr.open(mode);
+		} catch (Exception e) {
+			// The caller gets no folder, so the store it would close is closed here.
+			store.close();
+			throw e;
+		}
 		
 		return fldr;
 	}
@@ -551,6 +559,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 			if(afe.getMessage().toLowerCase().indexOf("locked") != -1) {
 				throw new MessagingException("LOCKED");
 			}
+			throw afe;
 		}
 		
 		return store;
@@ -698,6 +707,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 		String fname = "maintainQueue():  ";
 		
 		Folder folder = null;
+		Store store = null;
 		ExpirationTerm term = null;
 		String queue = null;
 		String queueName = "INPUTQUEUE";
@@ -715,7 +725,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 			// error. Any other error on the final attempt becomes DSIMsgException 49155.
 			for(int n = 1; n <= nTries; n++) {
 				try {
-					Store store = getQueueMaintenanceStore(queueType);
+					store = getQueueMaintenanceStore(queueType);
 					folder = store.getFolder("INBOX");
 					folder.open(Folder.READ_WRITE);
 					
@@ -769,6 +779,11 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 									log.debug("Removed " + term.getDeletedCount() + " expired messages from " + queue);
 								}
 							}
+						}
+						// Each attempt connects its own store, which is closed with its folder.
+						if(store != null) {
+							store.close();
+							store = null;
 						}
 					} catch (Exception e) {
 						logError(log, fname + Util.stackTrace(e));

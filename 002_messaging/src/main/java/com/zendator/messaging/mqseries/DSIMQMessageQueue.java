@@ -214,6 +214,8 @@ public class DSIMQMessageQueue
 			qf.logError(log, Util.stackTrace(e));
 			debugProperties();
 			setLastErrorCode(1, e);
+			// A queue manager connected before the failure is disconnected.
+			internal_close();
 
 			throw new DSIMsgException(49155, e);
 		}
@@ -655,6 +657,11 @@ public class DSIMQMessageQueue
 							{
 								setProperty(REPLY_TO_QM, replyToQueueManagerName);
 							}
+						}
+						else
+						{
+							// No queue manager named: the one of an earlier request is not kept.
+							setProperty(REPLY_TO_QM, "");
 						}
 
 						// A blank reply-to queue in the request falls back to mq.outputqueue.name.

@@ -212,8 +212,9 @@ public class FormDataDSIMessageMarshaller implements DSIMessageMarshaller
     }
     catch (Exception ex)
     {
-      // Errors are only printed. Values set before the failure remain in the message.
+      // Values set before the failure remain in the message, which is marked invalid.
       ex.printStackTrace();
+      message.setValid(false);
     }
   }
 

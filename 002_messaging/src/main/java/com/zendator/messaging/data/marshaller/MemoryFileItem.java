@@ -82,8 +82,7 @@ public class MemoryFileItem implements FileItem
 
     public String getString()
 	{
-		// Decodes with the platform default charset, not DEFAULT_CHARSET.
-		return new String(get());
+		return new String(get(), java.nio.charset.Charset.forName(DEFAULT_CHARSET));
 	}
 
     public String getString(String charset) throws UnsupportedEncodingException

@@ -648,6 +648,10 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 				for (int I = 1; I < multipart.getCount(); I++) {
 					MimeBodyPart mpb =
 							(MimeBodyPart) multipart.getBodyPart(I);
+					// A part without a Content-ID names no attachment, and is passed over.
+					if (mpb.getContentID() == null) {
+						continue;
+					}
 					String disposition = mpb.getFileName();
 					Object part = mpb.getContent();
 

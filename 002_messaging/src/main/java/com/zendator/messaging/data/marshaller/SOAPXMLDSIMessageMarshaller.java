@@ -651,8 +651,9 @@ public class SOAPXMLDSIMessageMarshaller implements DSIMessageMarshaller {
                     writer.writeAttribute(NAME_ATT_TAG,
                             (String) valuePair.getKey());
                     // Values are written as stored, without the getSafeXMLDataFor replacement that
-                    // marshall applies.
-                    writer.writeCharacters((String) valuePair.getValue());
+                    // marshall applies; a null value, as there, becomes an empty element.
+                    writer.writeCharacters((valuePair.getValue() != null)
+                            ? (String) valuePair.getValue() : EMPTY_STRING);
                     writer.writeEndElement();
                 }
 

@@ -69,7 +69,8 @@ public class XSLTTemplateDSIMessageMarshaller extends SOAPXMLDSIMessageMarshalle
 			}
 			catch (Exception e)
 			{
-				return (e.getMessage());
+				// Handled below: a failed transform gives no marshalled text.
+				throw (e);
 			}
 		}
 		catch (Exception e)
@@ -105,7 +106,8 @@ public class XSLTTemplateDSIMessageMarshaller extends SOAPXMLDSIMessageMarshalle
 			}
 			catch (Exception e)
 			{
-				return (e.getMessage());
+				// Handled below: a failed transform gives no marshalled text.
+				throw (e);
 			}
 		}
 		catch (Exception e)

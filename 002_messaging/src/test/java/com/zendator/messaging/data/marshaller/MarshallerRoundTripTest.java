@@ -68,6 +68,13 @@ public class MarshallerRoundTripTest {
 		back = new DSIMessage();
 		marshaller.unmarshall(marshaller.marshall(other), back);
 		assertEquals("OTHER", back.getMsgVar("REQTYPE"));
+
+		// a part without a Content-ID is passed over, and the rest is kept
+		back = new DSIMessage();
+		marshaller.unmarshall(((String) marshaller.marshall(sample())).replace("Content-ID: NOTE\r\n", ""), back);
+		assertTrue(back.isValid());
+		assertVariables(back);
+		assertTrue(Arrays.equals(BINARY, back.getAttachmentBinary("DOC")));
 	}
 
 	@Test
@@ -119,8 +126,7 @@ public class MarshallerRoundTripTest {
 				+ "<xsl:template match='/'><REQ><xsl:value-of select='//MSGVARS/VAR[@NAME=\"REQTYPE\"]'/></REQ></xsl:template>"
 				+ "</xsl:stylesheet>");
 		String transformed = (String) marshaller.marshall(sample());
-		assertTrue(transformed, transformed.contains("<REQ>SSS</REQ>"));
-	}
+		assertTrue(transformed, transformed.contains("<REQ>SSS</REQ>"));	}
 
 	@Test
 	public void formDataPostBecomesMessage() throws Exception {
