@@ -143,7 +143,7 @@ public class XslTransformer
     {
       Util.log4jTrace(Util.stackTrace(e), Util.ERROR_LEVEL);
       System.out.println(Util.stackTrace(e));
-      // A failed transform leaves the output stream open.
+      // A failed transform would otherwise leave the output stream open.
       try { if (destStream != null) destStream.close(); } catch (Exception ignore) { }
     }
     // Null for any invalid argument or failed transform.
