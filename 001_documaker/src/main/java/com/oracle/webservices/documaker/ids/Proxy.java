@@ -107,9 +107,8 @@ public class Proxy {
 			String qfClassName = props.getProperty("queuefactory.class");
 			// Only a queue factory class is loaded and made: another class that a request names is
 			// refused before its initialiser or constructor runs.
-			@SuppressWarnings({ "rawtypes" })
-			Class qfClass = Class.forName(qfClassName, false, Proxy.class.getClassLoader()).asSubclass(DSIMessageQueueFactory.class);
-			queueFactory = (DSIMessageQueueFactory) qfClass.newInstance();
+			Class<? extends DSIMessageQueueFactory> qfClass = Class.forName(qfClassName, false, Proxy.class.getClassLoader()).asSubclass(DSIMessageQueueFactory.class);
+			queueFactory = qfClass.newInstance();
 			
 			queueFactory.setProperties(props);
 
@@ -237,7 +236,7 @@ public class Proxy {
 		
 					List<Property> list = http.getHttpProperty();
 					for (int i = 0; list != null && i < list.size(); i++) {
-						Property prop = (Property)list.get(i);
+						Property prop = list.get(i);
 						props.setProperty(prop.getName(), prop.getValue());
 					}	
 				}
@@ -290,7 +289,7 @@ public class Proxy {
 					
 					List<Property> list = msmq.getMsmqProperty();					
 					for (int i = 0; list != null && i < list.size(); i++) {
-						Property prop = (Property)list.get(i);
+						Property prop = list.get(i);
 						props.setProperty(prop.getName(), prop.getValue());
 					}
 				}
@@ -301,7 +300,7 @@ public class Proxy {
 			// MQ
 			
 			
-				com.oracle.webservices.documaker.MQ mq = properties.getMQ();
+				MQ mq = properties.getMQ();
 				if (mq != null) {
 					String temp = null;
 					
@@ -355,7 +354,7 @@ public class Proxy {
 						props.setProperty("mqseries.exception.logging", temp);
 					}
 					
-					java.lang.Integer value = mq.getMqseriesTracing();
+					Integer value = mq.getMqseriesTracing();
 					if (value != null) {
 						props.setProperty("mqseries.tracing", String.valueOf(value.intValue()));
 					}
@@ -437,7 +436,7 @@ public class Proxy {
 					List<Property> list = mq.getMqProperty();
 					
 					for (int i = 0; list != null && i < list.size(); i++) {
-						Property prop = (Property)list.get(i);
+						Property prop = list.get(i);
 						props.setProperty(prop.getName(), prop.getValue());
 					}
 				}
@@ -498,7 +497,7 @@ public class Proxy {
 					
 					List<Property> list = jms.getJmsEnvProperty();
 					for (int i = 0; list != null && i < list.size(); i++) {
-						Property prop = (Property)list.get(i);
+						Property prop = list.get(i);
 						props.setProperty(prop.getName(), prop.getValue());
 					}
 					
@@ -569,7 +568,7 @@ public class Proxy {
 			log.debug("*****VARS*****");
 		}
 		for (int i = 0; vars != null && i < vars.size(); i++) {
-			VAR var = (VAR)vars.get(i);
+			VAR var = vars.get(i);
 			if (log.isDebugEnabled()) {
 				log.debug(var.getNAME() + "=<" + var.getContent() + ">");
 			}
@@ -584,21 +583,21 @@ public class Proxy {
 			log.debug("*****ROWSETS*****");
 		}
 		for (int i = 0; rowsets != null && i < rowsets.size(); i++) {
-			ROWSET rowset = (ROWSET)rowsets.get(i);
+			ROWSET rowset = rowsets.get(i);
 			if (log.isDebugEnabled()) {
 				log.debug("Rowset Name=<" + rowset.getNAME() + ">");
 			}
 			List<ROW> rows = rowset.getROW();
 			for (int j = 0; rows != null && j < rows.size(); j++) {
 				String rowsetName = request.addMsgRec(rowset.getNAME());
-				ROW row = (ROW)rows.get(j);
+				ROW row = rows.get(j);
 				if (log.isDebugEnabled()) {
 					log.debug("Row Num=<" + row.getNUM() + ">");
 				}
 				
 				vars = row.getVAR();
 				for (int k = 0; vars != null && k < vars.size(); k++) {
-					VAR var = (VAR)vars.get(k);
+					VAR var = vars.get(k);
 					if (log.isDebugEnabled()) {
 						log.debug(var.getNAME() + "=<" + var.getContent() + ">");
 					}
@@ -612,7 +611,7 @@ public class Proxy {
 			log.debug("*****ATTACHMENTS*****");
 		}
 		for (int i = 0; attachments != null && i < attachments.size(); i++) {
-			Attachment atc = (Attachment)attachments.get(i);
+			Attachment atc = attachments.get(i);
 			try {
 				String name = atc.getName();
 				DataHandler dh = atc.getContent();

@@ -90,7 +90,6 @@ public class DocumakerService {
 					
 		}
 		
-		DoCallIDSResponse rsp = null;
 		SAXParseException ex;
 		
 		// Validation problems are recorded by SchemaValidationErrorHandler rather than thrown, so
@@ -125,9 +124,7 @@ public class DocumakerService {
 					
 		}
 
-		rsp = proxy.processRequest(req, context);
-
-		return rsp;
+		return proxy.processRequest(req, context);
 		
 	}
 
