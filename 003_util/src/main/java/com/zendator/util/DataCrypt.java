@@ -83,10 +83,10 @@ public class DataCrypt {
 	}
 	
 	private static int getIntFromBuf(byte[] buf, int offset) {
-		return (int)(((buf[offset + 0] & 0xff) | 
+		return ((buf[offset + 0] & 0xff) | 
 			((buf[offset + 1] & 0xff) << 8) |
 			((buf[offset + 2] & 0xff) << 16) |
-			((buf[offset + 3] & 0xff) << 24)));
+			((buf[offset + 3] & 0xff) << 24));
 	}
 	
 	private static void setIntToBuf(int intValue, byte[] buf, int offset) {
@@ -102,7 +102,6 @@ public class DataCrypt {
 	
 	private static int checksumBuffer(byte[] buf, int lengthOfBuf) {
 		int checksum = 0;
-		int dwTemp = 0;
 		int numOfLongs = lengthOfBuf / INTSIZE;
 		int numOfBytes = lengthOfBuf % INTSIZE;
 		int offset = 0;
@@ -138,8 +137,6 @@ public class DataCrypt {
 		
 		try {
 			dataBuffer = DataTranslator.stringToBytes(s);
-			
-			long addVal = 0;
 			
 			int newChecksum = checksumBuffer(dataBuffer);
 			byteBuffer = new byte[dataBuffer.length + 8];

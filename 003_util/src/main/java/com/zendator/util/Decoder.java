@@ -28,7 +28,6 @@ public class Decoder
 			return null;
 		}
         
-        int len = 0;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         ByteArrayInputStream bi = new ByteArrayInputStream(value);
         
@@ -37,11 +36,9 @@ public class Decoder
         
         try
         {
-            len = 0;
             int c = 0;
             while((c = is.read()) != -1)
             {
-                len++;
                 os.write((byte)c);
             }
         }
@@ -54,9 +51,7 @@ public class Decoder
         is.close();
         os.close();
         
-        byte[] encodeBytes = os.toByteArray();
-        
-        return(encodeBytes);
+        return os.toByteArray();
         
     }
 }

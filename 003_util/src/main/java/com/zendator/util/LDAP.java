@@ -1082,7 +1082,7 @@ public class LDAP {
 				Iterator i = sortedSet.iterator();
 				while (i.hasNext()) {
 					String key = (String) i.next();
-					String value = (String) this.props.getProperty(key);
+					String value = this.props.getProperty(key);
 					// Every key ending in ".pwd" is masked, which covers ldap.pwd and both store
 					// passwords.
 					if (key.endsWith(".pwd")) {
@@ -1364,17 +1364,14 @@ public class LDAP {
 		String[] error = new String[2];
 		try {
 			if (e instanceof AuthenticationNotSupportedException) {
-				String errorMsg = e.getMessage();				
 			    error[0] = "0007";
 			    error[1] = ERROR_CODE_DESCRIPTIONS[7];
 			}
 			if (e instanceof CommunicationException) {
-				String errorMsg = e.getMessage();				
                 error[0] = "0002";
                 error[1] = ERROR_CODE_DESCRIPTIONS[2];
 			}
             if (e instanceof ServiceUnavailableException) {
-                String errorMsg = e.getMessage();            
                 error[0] = "0052";
                 error[1] = ERROR_CODE_DESCRIPTIONS[52];
             }
@@ -1383,7 +1380,6 @@ public class LDAP {
 				// A refused connection or unknown host shows up only as the root cause, so it is
 				// mapped here to "0003".
 				if ((ex instanceof ConnectException) || (ex instanceof UnknownHostException)) {
-					String errorMsg = ex.getMessage();			
 	                error[0] = "0003";
 	                error[1] = ERROR_CODE_DESCRIPTIONS[3];
 				}
@@ -1505,7 +1501,7 @@ public class LDAP {
 										if (st != null) {
 											// Cycle through items
 											while (st.hasMoreTokens()) {
-												String pair = (String) st.nextToken();
+												String pair = st.nextToken();
 												String[] keyValue = pair.split("=");
 												// Pairs without exactly one "=" are skipped.
 												if (keyValue != null && keyValue.length == 2) {
@@ -1567,7 +1563,6 @@ public class LDAP {
 			throws NamingException, Exception {
 		String prefix = "searchUser():  ";
 		// Get results of user search
-		Object attributeValue = null;
 		ArrayList userList = new ArrayList();
 		try {
 			NamingEnumeration results = ctx.search(this.ldapSearchBase,
@@ -1616,7 +1611,7 @@ public class LDAP {
 										if (st != null) {
 											// Cycle through items
 											while (st.hasMoreTokens()) {
-												String pair = (String) st.nextToken();
+												String pair = st.nextToken();
 												String[] keyValue = pair.split("=");
 												if (keyValue != null && keyValue.length == 2) {
 													// Collect values whose key matches one of ldap.match.attributes (a trailing '*' is ignored)
@@ -1669,7 +1664,6 @@ public class LDAP {
     throws NamingException, Exception {
         String prefix = "searchAny():  ";
         // Get results of search
-        Object attributeValue = null;
         ArrayList resultList = new ArrayList();
         try {
             NamingEnumeration results = ctx.search(this.ldapSearchBase, searchFilter, sc);

@@ -42,7 +42,7 @@ public class MailUtil {
 	private static final String HEADERVAL_CONTENT_TYPE = "text/xml";
 	private static final String EMPTY_STRING = "";
 	private static final String CONTENT_ID = "FILE";
-	private static Logger log = Logger.getLogger(com.zendator.util.MailUtil.class.getName());
+	private static Logger log = Logger.getLogger(MailUtil.class.getName());
 	private static String DEFAULT_ENCRYPTION_CLASS = "com.zendator.util.DataCrypt";
 	/**
 	 * The trailing space separates the marker from the payload. setProperties matches the marker

@@ -593,7 +593,7 @@ public class Util
    * @param sectionNmae - contains the name of the section we want to get key/value pairs from.
    * @return - A reference to a valid Properties object of String type name/value pair or null.
   **/
-  public static java.util.Properties getINIPropertiesForGroup(String configPath, String sectionName)
+  public static Properties getINIPropertiesForGroup(String configPath, String sectionName)
   {
     String methodName = "getINIPropertiesForGroup():  ";
 
@@ -651,7 +651,7 @@ public class Util
           sectionName != null &&  sectionName.trim().length() > 0 &&
           keyword != null &&  keyword.trim().length() > 0 )
       {
-        java.util.Properties properties = 
+        Properties properties = 
               getINIPropertiesForGroup(configPath, sectionName);
 
         if(properties != null && properties.isEmpty() == false)

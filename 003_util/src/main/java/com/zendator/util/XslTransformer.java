@@ -158,7 +158,7 @@ public class XslTransformer
     String output = null;
     String result = null;
 
-    java.util.Properties params = null;
+    Properties params = null;
     
     String USAGE = "Usage:  java "
 	+ "[source] [template] [output] [params]\n\n"

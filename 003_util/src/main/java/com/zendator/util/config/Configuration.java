@@ -1652,8 +1652,6 @@ public class Configuration
         Method f = (Method)function[0];
         Object o = function[1];
 
-        Object arg = null;
-
         try
         {
           // The function receives one String argument. StringBuffer.append turns a null result
