@@ -157,7 +157,7 @@ public class ZendatorMsgUtil
     
     try
     {
-      marshaller = (DSIMessageMarshaller) getMarshallerFor(getPropertiesForFile(configFile));
+      marshaller = getMarshallerFor(getPropertiesForFile(configFile));
       if (marshaller != null && _cat != null)
         _cat.debug("Marshaller for '" + 
           configFile + "' is " + marshaller.getClass().getName());
@@ -188,7 +188,7 @@ public class ZendatorMsgUtil
     if (props == null)
       props = DEFAULT_PROPS;
     
-    marshaller = (DSIMessageMarshaller) 
+    marshaller = 
       getMarshallerFor(props.getProperty("marshaller.class", 
         DEFAULT_MARSHALLER));
     

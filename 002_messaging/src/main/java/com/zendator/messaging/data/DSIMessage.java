@@ -189,9 +189,7 @@ public class DSIMessage implements Externalizable {
         // Column ID is then read from that row. LANES.ID, 2.ID and LANES0.ID all return null.
         String[] colSpecs = DataTranslator.stringSplit(name, '.');
         String stemRow = colSpecs[0];
-        String colName = null;
         String retval = null;
-        int i = 0;
         int rowNum = 0;
         List rowset = null;
         Map rowMap = null;
@@ -219,7 +217,7 @@ public class DSIMessage implements Externalizable {
 
         // rowNum is 1-based.
         rowMap = (Map)rowset.get(rowNum - 1);
-        String key = (String)colSpecs[1];
+        String key = colSpecs[1];
         obj = rowMap.get(key);
         retval = obj != null ? (String) obj : null;
         return retval;
@@ -586,7 +584,6 @@ public class DSIMessage implements Externalizable {
         // gives an entry holding its row count, followed by one stemN.col entry per cell. For
         // example, LANES with two rows holding ID gives LANES=2, LANES1.ID and LANES2.ID.
         ArrayList retval = new ArrayList(100);
-        MsgVarEntry mvEntry = null;
         String key;
         Object value;
 

@@ -13,9 +13,6 @@ public class MsgVarKeyComparator implements Comparator {
     }
 
     public int compare(Object obj1, Object obj2) {
-        MsgVarKey msgVarKey1 = (MsgVarKey)obj1;
-        MsgVarKey msgVarKey2 = (MsgVarKey)obj2;
-        
         MsgVarKey k1 = (MsgVarKey)obj1;
         MsgVarKey k2 = (MsgVarKey)obj2;
         Comparator<String> comp = String.CASE_INSENSITIVE_ORDER;

@@ -118,7 +118,7 @@ public class DSIJMSJNDIMessageQueueFactory extends DSIJMSMessageQueueFactory
 					continue;
 				if (key.equals("java.naming.security.credentials") && credentials != null)
 					continue;
-				value = (String) shortProperties.getProperty(key);
+				value = shortProperties.getProperty(key);
 				if (value != null)
 				{
 					// Add to environment

@@ -162,13 +162,13 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 		Message message = null;
 		// Up to three attempts are made. After each failure the handles are rebuilt through
 		// close() and init(), and only the last stack trace is kept.
-		int maxEttempts = 3;
+		int maxAttempts = 3;
 		String stackTrace = null;
 		boolean isPutMessageSucess = false;
 
 		// Only byte[] and String payloads are built. Any other type leaves message null, and the
 		// exception that follows takes the retry path.
-		while (maxEttempts-- > 0)
+		while (maxAttempts-- > 0)
 		{
 			try
 			{
@@ -196,7 +196,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 				// getMessage, which ties it to the request.
 				if (qf.isServerMode())
 				{
-					correlationID = (String) getProperty(CORRELATION_ID);
+					correlationID = getProperty(CORRELATION_ID);
 					if (log.isDebugEnabled())
 						log.debug("[S] - putMessage - correlationID=<" + correlationID + ">");
 					message.setJMSCorrelationID(correlationID);
@@ -438,13 +438,13 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 						// message arrives.
 						if (waitTime == -1)
 						{
-							message = (Message) qReceiver.receiveNoWait();
+							message = qReceiver.receiveNoWait();
 							if (message != null)
 								break;
 						}
 						else
 						{
-							message = (Message) qReceiver.receive(waitTime);
+							message = qReceiver.receive(waitTime);
 							if (message != null)
 								break;
 						}

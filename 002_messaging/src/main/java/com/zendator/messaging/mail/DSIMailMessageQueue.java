@@ -122,12 +122,12 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 
 			// Set input and output queue names based on specified usage.
 			if (this.queueType == 1) {
-				this.queueName = (String) props.getProperty("mail.input.queue");
+				this.queueName = props.getProperty("mail.input.queue");
 			} else if (this.queueType == 2) {
-				this.queueName = (String) props.getProperty("mail.output.queue");
+				this.queueName = props.getProperty("mail.output.queue");
 			}
 			// Always the input queue, whatever the queue type; outgoing mail names it as sender.
-			this.replyTo = (String) props.getProperty("mail.input.queue");
+			this.replyTo = props.getProperty("mail.input.queue");
 		} catch (Exception e) {
 			qf.logError(log, procName + Util.stackTrace(e));
 			this.setLastErrorCode(1, e);
@@ -179,8 +179,8 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 				tr = this.qf.getTransport();
 				if (retry < 2) {
 					// A retry adds the recipients again, so those of the failed attempt are dropped.
-					((ZendatorMimeMessage) obj2Write).setRecipients(Message.RecipientType.TO, (javax.mail.Address[]) null);
-					((ZendatorMimeMessage) obj2Write).setRecipients(Message.RecipientType.CC, (javax.mail.Address[]) null);
+					((ZendatorMimeMessage) obj2Write).setRecipients(Message.RecipientType.TO, (Address[]) null);
+					((ZendatorMimeMessage) obj2Write).setRecipients(Message.RecipientType.CC, (Address[]) null);
 				}
 				String _key = getProperty(CORRELATION_ID);
 
@@ -500,7 +500,7 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 				// Client mode fetches only a message whose Message-ID equals the key, and uses
 				// only the first match.
 				MessageIDTerm msgTerm = new MessageIDTerm(_key);
-				javax.mail.Message[] msgs = folder.search(msgTerm);
+				Message[] msgs = folder.search(msgTerm);
 
 				if (msgs != null && msgs.length > 0) {
 					MimeMessage msg = (MimeMessage) msgs[0];

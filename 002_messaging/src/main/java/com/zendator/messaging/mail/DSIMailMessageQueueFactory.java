@@ -91,8 +91,6 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 	 * javax.net.debug system property and the shared SSL property entries in GlobalVarStorage.
 	 */
 	private void setProps(Properties props) {
-		Session sess = null;
-
 		synchronized (DSIMailMessageQueueFactory.class) {
 			// Works on a copy, so later changes to the caller's Properties do not reach the
 			// sessions.
@@ -110,14 +108,14 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 				log.debug("*****raw mail properties*****");
 				for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(this.props.stringPropertyNames()))) {
 					if(key.startsWith("mail.") || key.equals("marshaller.class")) {
-						String value = (String)this.props.getProperty(key);						
+						String value = this.props.getProperty(key);						
 						log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 					}
 				}
 				log.debug("*****************************\n");				
 			}
 			
-			this.input_protocol = (String) this.props.getProperty("mail.input.protocol");
+			this.input_protocol = this.props.getProperty("mail.input.protocol");
 
 			if (this.input_protocol == null) {
 				this.input_protocol = DEFAULT_INPUT_PROTOCOL;
@@ -269,7 +267,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 			if(log.isDebugEnabled()) {
 				log.debug("*****mail input properties*****");
 				for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(input_props.stringPropertyNames()))) {
-					String value = (String)this.input_props.getProperty(key);
+					String value = this.input_props.getProperty(key);
 					log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 				}
 				log.debug("*******************************\n");
@@ -407,7 +405,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 				log.debug("*****mail output properties*****");
 				for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(output_props.stringPropertyNames())))
 				{
-					String value = (String) output_props.getProperty(key);
+					String value = output_props.getProperty(key);
 					log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 				}
 				log.debug("********************************\n");
@@ -569,14 +567,13 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 	 * Builds a separate session from a clone of the input properties instead of reusing the cached
 	 * input session. Only type 1 is handled; any other type connects with empty properties.
 	 */
-	private Store getQueueMaintenanceStore(int queueType) throws javax.mail.MessagingException {
+	private Store getQueueMaintenanceStore(int queueType) throws MessagingException {
 		String fname = "getQueueMaintenanceStore():  ";
 		
 		Properties props = new Properties();
 		Session sess = null;
 		Store store = null;
 		boolean bUseAuth = false;
-		String queueDesc = "INPUTQUEUE";
 				
 		try	{
 			switch(queueType)
@@ -614,7 +611,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 					log.debug("*****mail queue maintenance properties*****");
 					for (String key : Collections.synchronizedSortedSet(new TreeSet<String>(props.stringPropertyNames())))
 					{
-						String value = (String) props.getProperty(key);
+						String value = props.getProperty(key);
 						log.debug(key + "=<" + (key.endsWith("password") || key.endsWith(".pwd") ? "****" : value) + ">");
 					}
 					log.debug("*******************************************\n");

@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
  *	SUN SSL password must be the same since the pwd has 
  *  an issue passing null password character.
  */
-class DSIMQSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
+class DSIMQSSLSocketFactory extends SSLSocketFactory
 {
     /**
      * One delegate for all instances. It is built by the first constructor that succeeds and is
@@ -124,7 +124,7 @@ class DSIMQSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
 		}
 		catch (Exception e)
 		{
-			log.error(methodName + com.zendator.util.Util.stackTrace(e)); // debug
+			log.error(methodName + Util.stackTrace(e)); // debug
 																		  // info
 		}
 	}
@@ -176,7 +176,7 @@ class DSIMQSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
 
 					// A null SecureRandom leaves the choice of random source to SSLContext.
 					context.init(keyManagers, trustManagers, null);
-					factory = (SSLSocketFactory) context.getSocketFactory();
+					factory = context.getSocketFactory();
 				}
 				catch (Exception e)
 				{
@@ -195,7 +195,7 @@ class DSIMQSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
         return new DSIMQSSLSocketFactory();
     }
 
-    public java.net.Socket createSocket(Socket s,
+    public Socket createSocket(Socket s,
                                         String host,
                                         int port,
                                         boolean autoClose)
@@ -206,7 +206,7 @@ class DSIMQSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
         return factory.createSocket(s, host, port, autoClose);
     }
 
-    public java.net.Socket createSocket(InetAddress address,
+    public Socket createSocket(InetAddress address,
                                         int port,
                                         InetAddress localAddress,
                                         int localPort)
@@ -215,14 +215,14 @@ class DSIMQSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
         return factory.createSocket(address, port, localAddress, localPort);
     }
 
-    public java.net.Socket createSocket(InetAddress address,
+    public Socket createSocket(InetAddress address,
                                         int port)
         throws IOException
     {
         return factory.createSocket(address, port);
     }
 
-    public java.net.Socket createSocket(String host,
+    public Socket createSocket(String host,
                                         int port,
                                         InetAddress localHost,
                                         int localPort )
@@ -231,7 +231,7 @@ class DSIMQSSLSocketFactory extends javax.net.ssl.SSLSocketFactory
         return factory.createSocket(host, port, localHost, localPort);
     }
 
-    public java.net.Socket createSocket(String host, int port)
+    public Socket createSocket(String host, int port)
         throws IOException
     {
         return factory.createSocket(host, port);

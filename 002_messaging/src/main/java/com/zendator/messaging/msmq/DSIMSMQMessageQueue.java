@@ -302,7 +302,6 @@ public class DSIMSMQMessageQueue
 
 		int maxPuts = 3;
 		long rc = MQ_OK; 
-		long errorCode = 0; 
 		String errorMsg = "";
 		String tag = qf.isServerMode()?"[S] - putMessage - ":"[C] - putMessage - ";
 		int retval = setLastErrorCode(1);		
@@ -475,7 +474,7 @@ public class DSIMSMQMessageQueue
 		int maxAttempt = maxGets;
 		String message = null; 
 		long errorCode = 0; 
-		boolean flag = false;
+		boolean byCorrelation = false;
 		// The caller's key, whose mapping is removed once its reply is read.
 		String mappedKey = key;
 		// Clears the ID of any earlier message so a failed call leaves none behind.
@@ -502,7 +501,7 @@ public class DSIMSMQMessageQueue
 				}
 				
 				// Use the correlation ID as key to get the message.
-				flag = true; 
+				byCorrelation = true; 
 
 		} 
 		else {
@@ -538,9 +537,9 @@ public class DSIMSMQMessageQueue
 					}
 					
 					
-					// With flag true (client mode) the receive matches the key as a correlation
+					// With byCorrelation true (client mode) the receive matches the key as a correlation
 					// ID. With a null key (server mode) it takes the next message.
-					message = _queue.getMessage(key, timeOutToReceive, flag);					
+					message = _queue.getMessage(key, timeOutToReceive, byCorrelation);					
 					
 					if (message == null) {
 					

@@ -440,11 +440,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
         ZendatorMimeMessage mimeMessage = null;
         Session session = Session.getDefaultInstance(new Properties(), null);
 
-        int attachInlineCount = 0;
-        int attachCount = 0;
         byte[] dsibytes = null;
-        boolean hasInlineAttach = false;
-        String base64Attachment = null;
 
         // encryption properties
         String encryptionClassName = null;
@@ -490,7 +486,6 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
 
             //Translate the message
             String subjectString = dsiMessage.getProperty(MAIL_SUBJECT);
-            boolean save = false;
 
             if (subjectString != null)
             {
@@ -614,7 +609,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
                         String Id = (String) it.next();
 
 			Object attachment = attachments.get(Id);
-            		MimeBodyPart bpart = (MimeBodyPart) new MimeBodyPart();
+            		MimeBodyPart bpart = new MimeBodyPart();
 
 			if (dsiMessage.isAttachmentBinaryType(Id))
 			{
@@ -763,10 +758,6 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
 
         try
         {
-            boolean invalidDoc = false;
-            String invalidDocVers = null;
-            String docIndexVal = null;
-
             message.removeAllMsgVars();
             message.removeAllAttachments();
 
@@ -920,7 +911,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
 		Object objContent = null;
 
 		//Get header encoding on body part content (if it exists)
-		headerEncoding = (String)mbp.getEncoding();
+		headerEncoding = mbp.getEncoding();
 
 		//Need to write the body part to a byte array output stream
 		//Body part may be b64 or other stream encoding
@@ -1125,7 +1116,7 @@ public class MailDSIMessageMarshaller implements DSIMessageMarshaller {
                                         _fldIn != null)
                                     {
                                         // read the still encoded inner stream and decode it at once
-                                        java.io.InputStream innerstream = (java.io.InputStream)_fldIn.get(objContent);
+                                        InputStream innerstream = (InputStream)_fldIn.get(objContent);
                                         byte[] temp = new byte[innerstream.available()];
 
                                         innerstream.read(temp);

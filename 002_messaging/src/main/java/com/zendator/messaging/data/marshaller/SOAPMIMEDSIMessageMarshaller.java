@@ -619,7 +619,7 @@ public class SOAPMIMEDSIMessageMarshaller implements DSIMessageMarshaller {
 					-1) {
 				Session session = Session.getDefaultInstance(new Properties(), null);
 				MimeMessage message =
-						new MimeMessage(session, new java.io.ByteArrayInputStream(DataTranslator.stringToBytes(mimeTextStr)));
+						new MimeMessage(session, new ByteArrayInputStream(DataTranslator.stringToBytes(mimeTextStr)));
 				multipart = (MimeMultipart) message.getContent();
 				multi = true;
 			} else {

@@ -133,7 +133,7 @@ public class XSLTTemplateDSIMessageMarshaller extends SOAPXMLDSIMessageMarshalle
 		}
 		else
 		{
-			dataString = (String) _message.getAttachment(attachmentName);
+			dataString = _message.getAttachment(attachmentName);
 		}
 
 		/* Add the attachment data to the element. */
