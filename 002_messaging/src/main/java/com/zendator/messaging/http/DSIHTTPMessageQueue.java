@@ -2,6 +2,7 @@ package com.zendator.messaging.http;
 
 import com.zendator.messaging.DSIAbstractMessageQueue;
 import com.zendator.messaging.DSIMessageQueue;
+import com.zendator.messaging.DSIMessageQueueFactory;
 import com.zendator.util.DataTranslator;
 import com.zendator.util.NativeExecer;
 import com.zendator.util.UniqueStringGenerator;
@@ -87,10 +88,10 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
         String methodString = "putMessage():  ";
         String errorString = "";
         Socket socket = null;
-        int returnCode = setLastErrorCode(1);
+        int returnCode = setLastErrorCode(DSIMQERR_ERROR);
         Exception e = null;
 
-        if (_queueType == 1)
+        if (_queueType == DSIMessageQueueFactory.INPUTQUEUE)
         {
             log.error(methodString + "Invalid queue Type.");
             debugProperties();
@@ -234,7 +235,7 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                     {
                         Util.stackTrace(connExc);  // Show this since we think it's relevant
                         e = connExc;
-                        returnCode = setLastErrorCode(1, e);
+                        returnCode = setLastErrorCode(DSIMQERR_ERROR, e);
                         // Let's try at least one more time.
                         if (i == _putTries-1)
                         {
@@ -245,7 +246,7 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                     {
                         Util.stackTrace(exc);  // Show this since we think it's relevant
                         e = exc;
-                        returnCode = setLastErrorCode(1, e);
+                        returnCode = setLastErrorCode(DSIMQERR_ERROR, e);
                         if (i == _putTries-1)
                         {
                             throw e;    // rethrow exception if this is the last try.
@@ -273,7 +274,7 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                 }
 
                 setMessageID(messageID);
-                returnCode = setLastErrorCode(0);
+                returnCode = setLastErrorCode(DSIMQERR_OK);
                 return returnCode;
             }
             else
@@ -281,13 +282,13 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                 errorString = methodString + "Invalid data type.  Message must be a string.";
                 e = new Exception("Message must be a String");
 
-                returnCode = setLastErrorCode(4, e);
+                returnCode = setLastErrorCode(DSIMQERR_DATATYPEERROR, e);
             }
         }
         catch (Exception excep)
         {
             errorString = Util.stackTrace(excep);
-            returnCode = setLastErrorCode(1, excep);
+            returnCode = setLastErrorCode(DSIMQERR_ERROR, excep);
 
             if (socket != null)
             {
@@ -423,10 +424,10 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
         StringBuffer inputLine = new StringBuffer();
         String returnString = null;
 
-        if (_queueType == 2)
+        if (_queueType == DSIMessageQueueFactory.OUTPUTQUEUE)
         {
             log.error(methodString + "Invalid Queue Type.");
-            setLastErrorCode(1);
+            setLastErrorCode(DSIMQERR_ERROR);
             debugProperties();
             return returnString;
         }
@@ -435,14 +436,14 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
         {
             log.error(methodString + "The message id is null.");
             IllegalArgumentException e = new IllegalArgumentException("Message ID can't be null. Are you trying to use DSIHTTPMessageQueueFactory on the server side?");
-            setLastErrorCode(1, e);
+            setLastErrorCode(DSIMQERR_ERROR, e);
             throw e;
         }
 
         if (!_factory.isValid())
         {
             log.error(methodString + "Invalid factory.");
-            setLastErrorCode(1, new Exception("Factory not valid"));
+            setLastErrorCode(DSIMQERR_ERROR, new Exception("Factory not valid"));
             debugProperties();
             return returnString;
         }
@@ -452,7 +453,7 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
         if (socket == null)
         {
             log.error(methodString + "Cannot find a connection in socket map for messagID=<" + messageID + ">.");
-            setLastErrorCode(1, new Exception("Connection from output queue not found."));
+            setLastErrorCode(DSIMQERR_ERROR, new Exception("Connection from output queue not found."));
             debugProperties();
             return returnString;
         }
@@ -514,7 +515,7 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
                     + "  Total timeout=<" + (timeout / 1000)
                     + "> seconds.  Time elapsed=<" + (timetaken / 1000)
                     + "> seconds.  Found bytes=<" + wasDataFound + ">.");
-                setLastErrorCode(3);
+                setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
                 debugProperties();
                 return returnString;
             }
@@ -633,7 +634,7 @@ public class DSIHTTPMessageQueue extends DSIAbstractMessageQueue implements DSIM
 
             debugProperties();
 
-            setLastErrorCode(1, e);
+            setLastErrorCode(DSIMQERR_ERROR, e);
         }
         finally
         {

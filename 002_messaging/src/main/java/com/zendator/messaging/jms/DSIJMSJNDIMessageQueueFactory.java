@@ -135,7 +135,7 @@ public class DSIJMSJNDIMessageQueueFactory extends DSIJMSMessageQueueFactory
 		{
 			logError(log, Util.stackTrace(e));
 			// Any failure while reading the properties is reported with this single code.
-			throw new DSIMsgException(49169);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_MSGERROR);
 		}
 	}
 

@@ -80,21 +80,21 @@ public class DSIJMSMQSeriesFactory extends DSIJMSMessageQueueFactory
 				_qcf.setHostName(host.trim());
 			if (Util.isValidString(portValue))
 			{
-				// A non-numeric port throws NumberFormatException, which is reported as 49169
+				// A non-numeric port throws NumberFormatException, which is reported as DSIMSGERR_MSGERROR
 				// below.
 				port = Integer.parseInt(portValue.trim());
 				_qcf.setPort(port);
 			}
 			if (Util.isValidString(channel))
 				_qcf.setChannel(channel.trim());
-			// A malformed CCDT URL is also reported as 49169.
+			// A malformed CCDT URL is also reported as DSIMSGERR_MSGERROR.
 			if (Util.isValidString(ccdtURL))
 				_qcf.setCCDTURL(new URL(ccdtURL.trim()));
 		}
 		catch (Exception e)
 		{
 			logError(log, Util.stackTrace(e));
-			throw new DSIMsgException(49169);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_MSGERROR);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.zendator.messaging.jms;
 
 import com.zendator.messaging.DSIAbstractMessageQueue;
 import com.zendator.messaging.DSIMessageQueue;
+import com.zendator.messaging.DSIMessageQueueFactory;
 import com.zendator.messaging.DSIMsgException;
 import com.zendator.util.DataTranslator;
 import com.zendator.util.Util;
@@ -77,21 +78,21 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 			// default 1800 s gives 1,800,000 ms.
 			_expiry = DataTranslator.getIntForIniString(_props.getProperty("jms.outputqueue.expiry"), DEFAULT_EXPIRY) * 1000L;
 			// Type 1 is input and 2 is output. An explicit connect string wins over the property,
-			// and any other type fails with 49155.
-			if (qType == 1)
+			// and any other type fails with DSIMSGERR_QERR.
+			if (qType == DSIMessageQueueFactory.INPUTQUEUE)
 			{
 				// Input queue
 				this.connectString = 
 					connectString != null ? connectString : props.getProperty("jms.inputqueue.connectstring");
 			}
-			else if (qType == 2)
+			else if (qType == DSIMessageQueueFactory.OUTPUTQUEUE)
 			{
 				// Output queue
 				this.connectString = 
 					connectString != null ? connectString : props.getProperty("jms.outputqueue.connectstring");
 			}
 			else
-				throw new DSIMsgException(49155);
+				throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR);
 			
 			// Handles are obtained right away, so a bad connect string makes construction fail.
 			init();
@@ -99,14 +100,14 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 		catch (DSIMsgException e)
 		{
 			// Log the problem and re-throw
-			setLastErrorCode(1, e);
+			setLastErrorCode(DSIMQERR_ERROR, e);
 			throw e;
 		}
 	}
 
 	/**
 	 * Gets the shared session and the named queue from the factory. Interruptions are not logged,
-	 * but they still set the error code and raise 49155.
+	 * but they still set the error code and raise DSIMSGERR_QERR.
 	 */
 	private void init() throws DSIMsgException
 	{
@@ -133,8 +134,8 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
         			debugProperties();
                 }
             }
-			setLastErrorCode(1, e);
-			throw new DSIMsgException(49155);			
+			setLastErrorCode(DSIMQERR_ERROR, e);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR);			
 		}
 	}
 	/**
@@ -157,7 +158,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 	public int putMessage(String messageID, Object msg)
 	{
 		// Start with an error code set; it is cleared once the message is sent
-		int retCode = setLastErrorCode(1);
+		int retCode = setLastErrorCode(DSIMQERR_ERROR);
 		QueueSender qSender = null;
 		Message message = null;
 		// Up to three attempts are made. After each failure the handles are rebuilt through
@@ -226,7 +227,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 					// The queue has been closed
 					if (_queue == null)
 					{
-						return setLastErrorCode(2);
+						return setLastErrorCode(DSIMQERR_QUEUECLOSED);
 					}
 					//
 					if (qSender != null)
@@ -256,14 +257,14 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 						log.debug("[C] - putMessage - SUCCESS");
 				}
 				
-				retCode = setLastErrorCode(0);
+				retCode = setLastErrorCode(DSIMQERR_OK);
 				isPutMessageSucess = true;
 				break;
 			}
 			catch (Exception e)
 			{
 				stackTrace = Util.stackTrace(e);
-				retCode = setLastErrorCode(1, e);
+				retCode = setLastErrorCode(DSIMQERR_ERROR, e);
 				if (this.qf.isServerMode())
 					log.debug("[S] - putMessage - resetting connection handles.");
 				else
@@ -331,7 +332,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 		{
 			// Code 3 stays set if no message arrives. A null return with code 3 means not found;
 			// with code 1 it means an error.
-			setLastErrorCode(3);
+			setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 			setMessageID(null);
 			
 			// Create the receiver through which receipt of the message is accomplished
@@ -370,7 +371,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
                 catch (Exception e)
                 {
 					stackTrace = Util.stackTrace(e);
-					setLastErrorCode(1, e);
+					setLastErrorCode(DSIMQERR_ERROR, e);
 					if (log.isDebugEnabled())
 					{
 						if (messageID != null && messageID.equals("ZENDATOR-QUEUE-MAINTENANCE"))		
@@ -401,7 +402,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
                 catch (Exception e)
                 {
 					stackTrace = Util.stackTrace(e);
-					setLastErrorCode(1, e);
+					setLastErrorCode(DSIMQERR_ERROR, e);
 					log.debug("[S] - getMessage - resetting connection handles.");
 					close();
 					try  
@@ -428,7 +429,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 						// The queue has been closed
 						if (_queue == null)
 						{
-							setLastErrorCode(2);
+							setLastErrorCode(DSIMQERR_QUEUECLOSED);
 							return null;
 						}
 						// Give up the scheduling control to other waiting 
@@ -457,14 +458,14 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 		            if (t == null)
 		            {
 			            stackTrace = Util.stackTrace(e);
-			            setLastErrorCode(1, e);          	
+			            setLastErrorCode(DSIMQERR_ERROR, e);          	
 		            }
 		            else
 		            {
 		                if (!(t instanceof InterruptedException || t instanceof InterruptedIOException))
 				        {
 				            stackTrace = Util.stackTrace(e);
-				            setLastErrorCode(1, e);               		
+				            setLastErrorCode(DSIMQERR_ERROR, e);               		
 		                }
 		            }
 				}
@@ -540,7 +541,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 							log.debug("[C] - getMessage - SUCCESS");
 
 					}
-					setLastErrorCode(0);
+					setLastErrorCode(DSIMQERR_OK);
 					return bData;
 				}
 				else if (message instanceof TextMessage)
@@ -558,7 +559,7 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
 							log.debug("[C] - getMessage - SUCCESS");
 
 					}					
-					setLastErrorCode(0);
+					setLastErrorCode(DSIMQERR_OK);
 					isGetMessageSucess = true;
 					// Get the text content
 					text = tMsgReceived.getText();
@@ -572,14 +573,14 @@ public class DSIJMSMessageQueue extends DSIAbstractMessageQueue implements DSIMe
             if (t == null)
             {
 	            stackTrace = Util.stackTrace(e);
-	            setLastErrorCode(1, e);            	
+	            setLastErrorCode(DSIMQERR_ERROR, e);            	
             }
             else
             {
                 if (!(t instanceof InterruptedException || t instanceof InterruptedIOException))
 		        {
 		            stackTrace = Util.stackTrace(e);
-		            setLastErrorCode(1, e);               		
+		            setLastErrorCode(DSIMQERR_ERROR, e);               		
                 }
             }
         }

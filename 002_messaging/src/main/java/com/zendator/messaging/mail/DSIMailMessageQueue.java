@@ -2,6 +2,7 @@ package com.zendator.messaging.mail;
 
 import com.zendator.messaging.DSIAbstractMessageQueue;
 import com.zendator.messaging.DSIMessageQueue;
+import com.zendator.messaging.DSIMessageQueueFactory;
 import com.zendator.messaging.DSIMsgException;
 import com.zendator.messaging.data.marshaller.ZendatorMimeMessage;
 import com.zendator.util.DataTranslator;
@@ -96,8 +97,8 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 			this.init();
 		} catch (Exception e) {
 			this.qf.logError(log, procName + Util.stackTrace(e));
-			this.setLastErrorCode(1, e);
-			throw new DSIMsgException(49155, e);
+			this.setLastErrorCode(DSIMQERR_ERROR, e);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, e);
 		}
 
 	}
@@ -121,17 +122,17 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 
 
 			// Set input and output queue names based on specified usage.
-			if (this.queueType == 1) {
+			if (this.queueType == DSIMessageQueueFactory.INPUTQUEUE) {
 				this.queueName = props.getProperty("mail.input.queue");
-			} else if (this.queueType == 2) {
+			} else if (this.queueType == DSIMessageQueueFactory.OUTPUTQUEUE) {
 				this.queueName = props.getProperty("mail.output.queue");
 			}
 			// Always the input queue, whatever the queue type; outgoing mail names it as sender.
 			this.replyTo = props.getProperty("mail.input.queue");
 		} catch (Exception e) {
 			qf.logError(log, procName + Util.stackTrace(e));
-			this.setLastErrorCode(1, e);
-			throw new DSIMsgException(49155, e);
+			this.setLastErrorCode(DSIMQERR_ERROR, e);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, e);
 		}
 	}
 
@@ -167,7 +168,7 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 		String procName = "putMessage():  ";
 		// Starts as failure code 1. Only a completed send returns 0; after three failed attempts
 		// the last error code is returned.
-		int rc = setLastErrorCode(1);
+		int rc = setLastErrorCode(DSIMQERR_ERROR);
 		int retry = 3;
 		String errMsg = null;
 
@@ -287,11 +288,11 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 						log.debug("[C] - putMessage - SUCCESS.");
 
 				// Success - exit
-				return rc = setLastErrorCode(0);
+				return rc = setLastErrorCode(DSIMQERR_OK);
 
 			} catch (Exception e) {
 				errMsg = Util.stackTrace(e);
-				rc = setLastErrorCode(1, e);
+				rc = setLastErrorCode(DSIMQERR_ERROR, e);
 			} // catch
 			finally {
 				// Release transport resource
@@ -358,7 +359,7 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 
 		// Code 3 stays unless a message is found or an error occurs, so running out of passes
 		// reports no message.
-		setLastErrorCode(3);
+		setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 		// Server messages are cached and deleted from the inbox once read
 		while (sleepNumTries-- > 0) {
 			try {
@@ -380,11 +381,11 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 							// logs nothing. Any other open failure ends it with code 1 and a
 							// logged stack trace.
 							if (e.getMessage().toLowerCase().indexOf("locked") != -1) {
-								setLastErrorCode(3);
+								setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 								break;
 							} else {
 								errMsg = Util.stackTrace(e);
-								setLastErrorCode(1, e);
+								setLastErrorCode(DSIMQERR_ERROR, e);
 								break;
 							}
 						}
@@ -536,7 +537,7 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 							log.debug("[S] - getMessage - SUCCESS.");
 						else
 							log.debug("[C] - getMessage - SUCCESS.");
-					setLastErrorCode(0);
+					setLastErrorCode(DSIMQERR_OK);
 					return buf;
 				}
 
@@ -545,7 +546,7 @@ public class DSIMailMessageQueue extends DSIAbstractMessageQueue implements DSIM
 				Thread.sleep(this.getMessageSleepInterval);
 			} catch (Exception e) {
 				errMsg = Util.stackTrace(e);
-				setLastErrorCode(1, e);
+				setLastErrorCode(DSIMQERR_ERROR, e);
 			} finally {
 				try {
 					if (folder != null && folder.exists() && folder.isOpen()) {

@@ -414,8 +414,8 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 			// 1 = input queue, 2 = output queue; sessions of earlier settings are not reused.
 			input_session = null;
 			output_session = null;
-			input_session = getSession(1);
-			output_session = getSession(2);
+			input_session = getSession(INPUTQUEUE);
+			output_session = getSession(OUTPUTQUEUE);
 		}
 	}
 
@@ -423,7 +423,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 	 * Every type other than 1 gets the output properties.
 	 */
 	public DSIMessageQueue createMessageQueue(int queueType) throws DSIMsgException {
-		return queueType == 1 ? 
+		return queueType == INPUTQUEUE ? 
 				new DSIMailMessageQueue(this, queueType, input_props) :
 					new DSIMailMessageQueue(this, queueType, output_props);				   
 	}
@@ -445,7 +445,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 		Session session = null;
 		
 		switch (sessionType) {
-		case 1:
+		case INPUTQUEUE:
 			if(input_session == null) {
 				if (bUseAuthenticationForInput) {
 					session = Session.getInstance(input_props,
@@ -467,7 +467,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 				session = input_session;
 			}
 			break;
-		case 2:
+		case OUTPUTQUEUE:
 			if(output_session == null) {
 				if (bUseAuthenticationForOutput) {
 					session = Session.getInstance(output_props,
@@ -504,7 +504,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 		Transport transport = null;
 			
 		try {						
-			Session sess = getSession(2);			 
+			Session sess = getSession(OUTPUTQUEUE);			 
 			transport = sess.getTransport();
 			 
 			if(!transport.isConnected()) {
@@ -546,7 +546,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 		String fname = "getStore():  ";
 
 		try {			
-			Session sess = getSession(1);	
+			Session sess = getSession(INPUTQUEUE);	
 			store = sess.getStore();
 			
 			if (!store.isConnected()) {
@@ -578,7 +578,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 		try	{
 			switch(queueType)
 			{
-			case 1:
+			case INPUTQUEUE:
 				props = (Properties) this.input_props.clone();
 				bUseAuth = this.bUseAuthenticationForInput;
 				break;
@@ -711,7 +711,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 		int nTries = 10;
 		
 		synchronized(DSIMailMessageQueueFactory.class) {
-			if(queueType == 1) {
+			if(queueType == INPUTQUEUE) {
 				queue = props.getProperty("mail.input.queue");
 				if (log.isDebugEnabled()) {
 					log.debug(fname + queueName + "(" + queue + ")");
@@ -719,7 +719,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 			}
 			
 			// Up to nTries attempts. A lock on the final attempt ends maintenance without an
-			// error. Any other error on the final attempt becomes DSIMsgException 49155.
+			// error. Any other error on the final attempt becomes DSIMsgException DSIMSGERR_QERR.
 			for(int n = 1; n <= nTries; n++) {
 				try {
 					store = getQueueMaintenanceStore(queueType);
@@ -758,7 +758,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 							}						
 						}
 						else {
-							throw new DSIMsgException(49155, e);
+							throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, e);
 						}						
 					}
 				} 
@@ -786,7 +786,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 						logError(log, fname + Util.stackTrace(e));
 						// A failure while closing escapes the loop at once, even if attempts
 						// remain.
-						throw new DSIMsgException(49155, e);
+						throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, e);
 					}
 				}
 			}
@@ -794,7 +794,7 @@ public class DSIMailMessageQueueFactory extends DSIAbstractMessageQueueFactory i
 	}
 
 	public void maintain() throws DSIMsgException {
-		maintainQueue(1);
+		maintainQueue(INPUTQUEUE);
 	}
 	
 	public String getType() {

@@ -2,6 +2,7 @@ package com.zendator.messaging.mqseries;
 
 import com.zendator.messaging.DSIAbstractMessageQueue;
 import com.zendator.messaging.DSIMessageQueue;
+import com.zendator.messaging.DSIMessageQueueFactory;
 import com.zendator.messaging.DSIMsgException;
 import com.zendator.util.DataTranslator;
 import com.zendator.util.Decoder;
@@ -92,9 +93,9 @@ public class DSIMQMessageQueue
 		catch (Exception ioex)
 		{
 			qf.logError(log, Util.stackTrace(ioex));
-			setLastErrorCode(1, ioex);
+			setLastErrorCode(DSIMQERR_ERROR, ioex);
 
-			throw new DSIMsgException(49155, ioex);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, ioex);
 		}
 	}
 
@@ -128,9 +129,9 @@ public class DSIMQMessageQueue
 		catch (Exception ioex)
 		{
 			qf.logError(log, Util.stackTrace(ioex));
-			setLastErrorCode(1, ioex);
+			setLastErrorCode(DSIMQERR_ERROR, ioex);
 
-			throw new DSIMsgException(49155, ioex);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, ioex);
 		}
 	}
 
@@ -144,7 +145,7 @@ public class DSIMQMessageQueue
 			int			accessOptions = 0;
 			int			qExpiry;
 
-			if( queueType == 1 )
+			if( queueType == DSIMessageQueueFactory.INPUTQUEUE )
 			{
 				queueName = props.getProperty( "mq.inputqueue.name" );
 				_qName = queueName;
@@ -152,7 +153,7 @@ public class DSIMQMessageQueue
 
 				_inputBufferSize = DataTranslator.getIntForIniString( props.getProperty( "mq.inputqueue.starting.buffer.size" ), DEFAULT_INPUT_BUFFER_SIZE );
 			}
-			else if( queueType == 2 )
+			else if( queueType == DSIMessageQueueFactory.OUTPUTQUEUE )
 			{
 				queueName = props.getProperty( "mq.outputqueue.name" );
 				_qName = queueName;
@@ -196,7 +197,7 @@ public class DSIMQMessageQueue
 
             // In server mode an output queue is never opened and _queue stays null, so every put
             // in that mode must go through _queueManager.put with the reply-to names.
-            if ((qf.isServerMode()) && (queueType == 2))
+            if ((qf.isServerMode()) && (queueType == DSIMessageQueueFactory.OUTPUTQUEUE))
             {
                 // server-mode puts go straight through the queue manager to the reply-to queue
             }
@@ -213,11 +214,11 @@ public class DSIMQMessageQueue
 		{
 			qf.logError(log, Util.stackTrace(e));
 			debugProperties();
-			setLastErrorCode(1, e);
+			setLastErrorCode(DSIMQERR_ERROR, e);
 			// A queue manager connected before the failure is disconnected.
 			internal_close();
 
-			throw new DSIMsgException(49155, e);
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, e);
 		}
 	}
 
@@ -277,7 +278,7 @@ public class DSIMQMessageQueue
 		int			numtries = 3;
 		// Status starts as a failure, so any path out of the loop other than the success return
 		// reports an error.
-		int			status = setLastErrorCode(1);
+		int			status = setLastErrorCode(DSIMQERR_ERROR);
 
 		try
 		{
@@ -362,7 +363,7 @@ public class DSIMQMessageQueue
 							// The flag is cleared, so only the first put after close() reports
 							// status 2.
 							user_close = false;
-							return setLastErrorCode( 2 );
+							return setLastErrorCode( DSIMQERR_QUEUECLOSED );
 						}
 					}
 
@@ -431,7 +432,7 @@ public class DSIMQMessageQueue
 						}
 					}
 
-					return setLastErrorCode( 0 );
+					return setLastErrorCode( DSIMQERR_OK );
 				}
 				catch (MQException mqe)
 				{
@@ -441,12 +442,12 @@ public class DSIMQMessageQueue
 					// because the same message would fail again.
 					if (mqe.reasonCode == 2010)		// MQRC_DATA_LENGTH_ERROR
 					{
-						status = setLastErrorCode( 4, mqe );
+						status = setLastErrorCode( DSIMQERR_DATATYPEERROR, mqe );
 						break;
 					}
 					else
 					{
-						status = setLastErrorCode( 1, mqe );
+						status = setLastErrorCode( DSIMQERR_ERROR, mqe );
 
 						/* connection/handle errors: reconnect and retry */
 						if ( ( mqe.reasonCode == 2018 ) ||
@@ -483,7 +484,7 @@ public class DSIMQMessageQueue
 				catch( Exception e )
 				{
 					errMessage = Util.stackTrace(e);
-					status = setLastErrorCode( 1, e );
+					status = setLastErrorCode( DSIMQERR_ERROR, e );
 
 					if (!user_close)
 					{
@@ -516,7 +517,7 @@ public class DSIMQMessageQueue
 		catch (Exception mqe)
 		{
 			errMessage = Util.stackTrace(mqe);
-			status = setLastErrorCode( 1, mqe );
+			status = setLastErrorCode( DSIMQERR_ERROR, mqe );
 		}
 
 		// Only the last error of the whole call is logged, once, after all retries.
@@ -561,7 +562,7 @@ public class DSIMQMessageQueue
 		// Clearing the ID and setting status 3 first means every failure path returns null with no
 		// ID left from an earlier call.
 		this.setMessageID(null);
-		setLastErrorCode(3);
+		setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 
 		message = new MQMessage();
 
@@ -633,7 +634,7 @@ public class DSIMQMessageQueue
 
 					_queue.get(message, gmo);
 
-					setLastErrorCode(0);
+					setLastErrorCode(DSIMQERR_OK);
 					gotMsg = true;
 
 					if (qf.isServerMode())
@@ -693,7 +694,7 @@ public class DSIMQMessageQueue
 				{
 					qf.logError(log, method + "The queue is closed.");
 
-					setLastErrorCode(2);
+					setLastErrorCode(DSIMQERR_QUEUECLOSED);
 					user_close = false;
 					return null;
 				}
@@ -702,11 +703,11 @@ public class DSIMQMessageQueue
 			{
 				if (mqe.reasonCode == 2033)		// MQRC_NO_MSG_AVAILABLE
 				{
-					setLastErrorCode(3);
+					setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 				}
 				else if (mqe.reasonCode == 2080)	// MQRC_TRUNCATED_MSG_FAILED
 				{
-					setLastErrorCode(3);
+					setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 					// A truncated get does not use up one of maxTries, so it is retried with no
 					// count limit.
 					maxTries++;
@@ -718,7 +719,7 @@ public class DSIMQMessageQueue
 						  ( mqe.reasonCode == 2195 ) )
 				{
 					errMessage = Util.stackTrace(mqe);
-					setLastErrorCode(1, mqe);
+					setLastErrorCode(DSIMQERR_ERROR, mqe);
 
 					if (!user_close)
 					{
@@ -748,7 +749,7 @@ public class DSIMQMessageQueue
 				else
 				{
 					errMessage = Util.stackTrace(mqe);
-					setLastErrorCode(1, mqe);
+					setLastErrorCode(DSIMQERR_ERROR, mqe);
 					break;
 				}
 
@@ -758,7 +759,7 @@ public class DSIMQMessageQueue
 			catch (Exception mqe)
 			{
 				errMessage = Util.stackTrace(mqe);
-				setLastErrorCode(1, mqe);
+				setLastErrorCode(DSIMQERR_ERROR, mqe);
 				break;
 			}
 		}
@@ -808,7 +809,7 @@ public class DSIMQMessageQueue
 			catch (Exception mqe)
 			{
 				errMessage = Util.stackTrace(mqe);
-				setLastErrorCode(1, mqe);
+				setLastErrorCode(DSIMQERR_ERROR, mqe);
 			}
 		}
 
@@ -832,7 +833,7 @@ public class DSIMQMessageQueue
 		catch (UnsupportedEncodingException uee)
 		{
 		  /* should never happen */
-			setLastErrorCode(1, uee);
+			setLastErrorCode(DSIMQERR_ERROR, uee);
 			qf.logError(log, Util.stackTrace(uee));
 		}
 

@@ -2,6 +2,7 @@ package com.zendator.messaging.msmq;
 
 import com.zendator.messaging.DSIAbstractMessageQueue;
 import com.zendator.messaging.DSIMessageQueue;
+import com.zendator.messaging.DSIMessageQueueFactory;
 import com.zendator.messaging.DSIMsgException;
 import com.zendator.util.DataCrypt;
 import com.zendator.util.DataTranslator;
@@ -180,10 +181,10 @@ public class DSIMSMQMessageQueue
 		}
 		catch (Exception e) {
 			qf.logError(log, Util.stackTrace(e));
-			setLastErrorCode(1, e);
+			setLastErrorCode(DSIMQERR_ERROR, e);
 			// Any failure during setup, including a null props, is reported as DSIMsgException
-			// 49155.
-			throw new DSIMsgException(49155, e);
+			// DSIMSGERR_QERR.
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, e);
 		}
 	}
 
@@ -200,9 +201,9 @@ public class DSIMSMQMessageQueue
             
             // Type 1 reads the input queue name and type 2 the output queue name; any other type
             // leaves the name null.
-            if(queueType == 1)           
+            if(queueType == DSIMessageQueueFactory.INPUTQUEUE)           
             	_queueName    = props.getProperty("msmq.inputqueue.name");
-            else if(queueType == 2)               
+            else if(queueType == DSIMessageQueueFactory.OUTPUTQUEUE)               
             	_queueName    = props.getProperty("msmq.outputqueue.name");
 
 			// Timeout and expiry are in milliseconds; MQ_DEFAULT_TIMEOUT and MQ_DEFAULT_EXPIRY
@@ -212,7 +213,7 @@ public class DSIMSMQMessageQueue
 			
 		}catch(Exception e){
 			qf.logError(log, Util.stackTrace(e));
-			setLastErrorCode(1, e);
+			setLastErrorCode(DSIMQERR_ERROR, e);
 			throw e;
 		}
     }
@@ -229,11 +230,11 @@ public class DSIMSMQMessageQueue
 			log.debug("init()");
 		}
 
-		if(queueType == 1) {
+		if(queueType == DSIMessageQueueFactory.INPUTQUEUE) {
 		
 			_queue = new MSMQQueue(_serverName, _queueName, MQ_RECEIVE_ACCESS);
 	
-		} else if(queueType == 2) {
+		} else if(queueType == DSIMessageQueueFactory.OUTPUTQUEUE) {
 
 			_queue = new MSMQQueue(_serverName, _queueName, MQ_SEND_ACCESS);
 		}
@@ -242,7 +243,7 @@ public class DSIMSMQMessageQueue
 		// that reports itself invalid.
 		if(_queue==null || _queue.isValid() == false ) {
 
-			throw new DSIMsgException(49155, new Exception("Unable to initialize input queue."));
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, new Exception("Unable to initialize input queue."));
 		}
 			
 		// Any result other than MQ_OK is a failure; the queue's own error message becomes the
@@ -251,7 +252,7 @@ public class DSIMSMQMessageQueue
 		
 		if (qOut != MQ_OK ) {
 
-			throw new DSIMsgException(49155, new Exception(_queue.getErrorMessage()));
+			throw new DSIMsgException(DSIMsgException.DSIMSGERR_QERR, new Exception(_queue.getErrorMessage()));
 		}
 		
 	}
@@ -304,7 +305,7 @@ public class DSIMSMQMessageQueue
 		long rc = MQ_OK; 
 		String errorMsg = "";
 		String tag = qf.isServerMode()?"[S] - putMessage - ":"[C] - putMessage - ";
-		int retval = setLastErrorCode(1);		
+		int retval = setLastErrorCode(DSIMQERR_ERROR);		
 
 		try {
 			
@@ -317,7 +318,7 @@ public class DSIMSMQMessageQueue
 			if(isValidMessage(msg)  ==  false) {
 				errorMsg = ME + "Invalid Message size.";				
 				qf.logError(log, errorMsg);
-				retval = setLastErrorCode(4, new Exception(errorMsg));
+				retval = setLastErrorCode(DSIMQERR_DATATYPEERROR, new Exception(errorMsg));
 				return retval;
 			}			
 			
@@ -328,7 +329,7 @@ public class DSIMSMQMessageQueue
 					message = new String((byte[])msg, "ISO-8859-1");
 				} catch (UnsupportedEncodingException e) {
 					qf.logError(log, Util.stackTrace(e));
-					retval = setLastErrorCode(4, e);	
+					retval = setLastErrorCode(DSIMQERR_DATATYPEERROR, e);	
 					return retval;
 				}
 			}else if(msg instanceof String) {
@@ -336,7 +337,7 @@ public class DSIMSMQMessageQueue
 			}else{
 				errorMsg = ME + "Invalid Message data type.";				
 				qf.logError(log, errorMsg);
-				retval = setLastErrorCode(4, new Exception(errorMsg));
+				retval = setLastErrorCode(DSIMQERR_DATATYPEERROR, new Exception(errorMsg));
 				return retval;
 			}
 			
@@ -391,7 +392,7 @@ public class DSIMSMQMessageQueue
 					if (rc != MQ_OK) {						
 										
 						errorMsg = tag + _queue.getErrorMessage();
-						retval = setLastErrorCode(1, new Exception(errorMsg));
+						retval = setLastErrorCode(DSIMQERR_ERROR, new Exception(errorMsg));
 						// Only handle-type errors close the queue; other failures retry on the
 						// same handle.
 						internalClose(rc);
@@ -433,7 +434,7 @@ public class DSIMSMQMessageQueue
 					setMessageID(key);
 
 					//Success!!
-					retval = setLastErrorCode(0);
+					retval = setLastErrorCode(DSIMQERR_OK);
 					return retval;
 				}catch(Exception e) {
 					
@@ -443,7 +444,7 @@ public class DSIMSMQMessageQueue
 			}
 		}catch(Exception e){
 			errorMsg = Util.stackTrace(e);													
-			retval = setLastErrorCode(1, e);	
+			retval = setLastErrorCode(DSIMQERR_ERROR, e);	
 		}
 
 		// Only failures reach here with a message; they log the stack trace or error text,
@@ -483,7 +484,7 @@ public class DSIMSMQMessageQueue
 		String tag = qf.isServerMode()?"[S] - getMessage - ":"[C] - getMessage - ";
 		String errorMsg = "";
 		// Code 3 stands unless a receive succeeds or an error replaces it.
-		setLastErrorCode(3);
+		setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 		
 		// If Property is null, set as a default value.
 		if(maxGets < 1) {
@@ -550,11 +551,11 @@ public class DSIMSMQMessageQueue
 						
 							// A timeout is not logged as an error; it only sets code 3.
 							if(errorCode == MQ_ERROR_IO_TIMEOUT)
-								setLastErrorCode(3);
+								setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
  							else {
  								
 								errorMsg = tag + _queue.getErrorMessage();
-								setLastErrorCode(1, new Exception(errorMsg));
+								setLastErrorCode(DSIMQERR_ERROR, new Exception(errorMsg));
 								
 							}
 						}											
@@ -594,7 +595,7 @@ public class DSIMSMQMessageQueue
 				}catch(Exception e) {
 					
 					errorMsg = Util.stackTrace(e);	
-					setLastErrorCode(1, e);
+					setLastErrorCode(DSIMQERR_ERROR, e);
 				}
 				
 				
@@ -614,7 +615,7 @@ public class DSIMSMQMessageQueue
 				|| errorCode == MQ_OK) {
 
 				// No message was received; report a timeout instead of an error.
-				setLastErrorCode(3);
+				setLastErrorCode(DSIMQERR_NOMSGRECEIVED);
 	 			
 				return message;
 			}

@@ -2,6 +2,7 @@ package com.zendator.messaging.pooled;
 
 import com.zendator.messaging.DSIAbstractMessageQueue;
 import com.zendator.messaging.DSIMessageQueue;
+import com.zendator.messaging.DSIMsgException;
 
 import org.apache.commons.pool.ObjectPool;
 
@@ -42,7 +43,7 @@ public class DSIPooledMessageQueue extends DSIAbstractMessageQueue
     }
     catch(Exception e)
     {
-      setLastErrorCode(49155, e);
+      setLastErrorCode(DSIMsgException.DSIMSGERR_QERR, e);
     }
     // Cleared even when returning fails, so a second close never hands the same entry back to the
     // pool twice, and every later call reports error 2.
@@ -68,7 +69,7 @@ public class DSIPooledMessageQueue extends DSIAbstractMessageQueue
       return returnCode;
     }
     else
-      return setLastErrorCode(2); 
+      return setLastErrorCode(DSIMQERR_QUEUECLOSED); 
   }
 
 /**
@@ -88,14 +89,14 @@ public class DSIPooledMessageQueue extends DSIAbstractMessageQueue
           intTimeOut, TimeOutAction);
       // Failure is judged by the underlying queue's last error code, not by the returned data; the
       // data is returned either way.
-      if (_entry.getQueue().getLastErrorCode() != 0)
+      if (_entry.getQueue().getLastErrorCode() != DSIMQERR_OK)
           setLastErrorCode(_entry.getQueue().getLastErrorCode(), _entry.getQueue().getLastException());
         return bytReturnBinaryData;
     }
     else
     {
       // Error 2 is the result for any call after close or with no entry.
-      setLastErrorCode(2);
+      setLastErrorCode(DSIMQERR_QUEUECLOSED);
       return null;
     }
   }
@@ -115,13 +116,13 @@ public class DSIPooledMessageQueue extends DSIAbstractMessageQueue
     {
       String strReturnTextData = _entry.getQueue().getTextMessage(strMsgType, 
           intTimeOut, TimeOutAction);
-      if (_entry.getQueue().getLastErrorCode() != 0)
+      if (_entry.getQueue().getLastErrorCode() != DSIMQERR_OK)
           setLastErrorCode(_entry.getQueue().getLastErrorCode(), _entry.getQueue().getLastException());
         return strReturnTextData;
     }
     else
     {
-      setLastErrorCode(2);
+      setLastErrorCode(DSIMQERR_QUEUECLOSED);
       return null;
     }
   }
@@ -141,13 +142,13 @@ public class DSIPooledMessageQueue extends DSIAbstractMessageQueue
     {
       Object objReturnObjectData = _entry.getQueue().getMessage(strMsgType, 
           intTimeOut, TimeOutAction);
-      if (_entry.getQueue().getLastErrorCode() != 0)
+      if (_entry.getQueue().getLastErrorCode() != DSIMQERR_OK)
           setLastErrorCode(_entry.getQueue().getLastErrorCode(), _entry.getQueue().getLastException());
         return objReturnObjectData;
     }
     else
     {
-      setLastErrorCode(2);
+      setLastErrorCode(DSIMQERR_QUEUECLOSED);
       return null;
     }
   }

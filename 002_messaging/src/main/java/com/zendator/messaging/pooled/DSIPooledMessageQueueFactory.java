@@ -44,7 +44,7 @@ public class DSIPooledMessageQueueFactory extends DSIAbstractMessageQueueFactory
   {
     DSIMessageQueue messageQueue = null;
     // Any type other than 1, including 0 or negative values, selects the output pool.
-    ObjectPool pool = (type == 1) ? _inputPool : _outputPool;
+    ObjectPool pool = (type == INPUTQUEUE) ? _inputPool : _outputPool;
 
     // Use pool
     try {

@@ -112,7 +112,7 @@ public class Proxy {
 			
 			queueFactory.setProperties(props);
 
-			outputQueue = queueFactory.createMessageQueue(2);
+			outputQueue = queueFactory.createMessageQueue(DSIMessageQueueFactory.OUTPUTQUEUE);
 			Object reqObj = marshaller.marshall(request);
 			outputQueue.putMessage(null, reqObj);
 			
@@ -121,7 +121,7 @@ public class Proxy {
 			
 			}
 			
-			inputQueue = queueFactory.createMessageQueue(1);
+			inputQueue = queueFactory.createMessageQueue(DSIMessageQueueFactory.INPUTQUEUE);
 			String unique = outputQueue.getMessageID();
 			int timeoutMillis = ((DoCallIDSRequest)req).getTimeoutMillis();
 			if (timeoutMillis == 0) {
